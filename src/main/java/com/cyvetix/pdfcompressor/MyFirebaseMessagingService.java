@@ -1,0 +1,345 @@
+package com.cyvetix.pdfcompressor;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Handler;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.NotificationCompat;
+import android.widget.Toast;
+
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import io.fabric.sdk.android.Fabric;
+
+import java.util.ArrayList;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService
+{
+	private static final String TAG = "ConversionApp";
+
+	/**
+	 * Only data messages with at least one key are handled; the map's toString form is what gets
+	 * parsed.
+	 */
+	@Override
+	public void onMessageReceived(RemoteMessage remoteMessage)
+	{
+		if (remoteMessage.getData().size() > 0)
+		{
+			String mMessageData = remoteMessage.getData().toString();
+			getDataFromMessage(mMessageData);
+		}
+	}
+
+	/**
+	 * Parses the server's push payload, finds the matching job by task id and moves it either to
+	 * downloading or to failed.
+	 */
+	private void getDataFromMessage(String messageData)
+	{
+		Fabric.with(this, new Crashlytics());
+		String mPushMessageServer = "";
+		String mPushMessageStatus = "";
+		String mPushMessageTaskId = "";
+		int mConversionJobIndex = 0;
+		FileItem mConversionJob = null;
+		PersistantStorage mPersistantStorage = null;
+		ArrayList<FileItem> mItems = null;
+		mPersistantStorage = new PersistantStorage(MyFirebaseMessagingService.this);
+
+		// The parse expects the map text in the order result, status, taskId, e.g. "{result=URL,
+		// status=SUCCEED, taskId=42}". A missing key or a reordered map makes indexOf return -1
+		// and substring throw. A comma inside the URL also cuts the value short.
+		String result = messageData.substring(messageData.indexOf("result=") , messageData.indexOf(","));
+		String dummyResult = result.substring(result.indexOf("=") + 1,result.length());
+		mPushMessageServer = dummyResult;
+	
+		// Each step drops everything up to the first comma, so the next key is searched in the
+		// remainder. Values keep the leading space left after the comma.
+		messageData = messageData.substring(messageData.indexOf(",") + 1,messageData.length());
+		result = messageData.substring(messageData.indexOf("status=") , messageData.indexOf(","));
+		dummyResult= result.substring(result.indexOf("=") + 1,result.length());
+		mPushMessageStatus = dummyResult;
+
+		messageData = messageData.substring(messageData.indexOf(",") + 1,messageData.length());
+		// The last field ends at the closing brace rather than at a comma.
+		result = messageData.substring(messageData.indexOf("taskId=") , messageData.indexOf("}"));
+		dummyResult = result.substring(result.indexOf("=") + 1,result.length());
+		
+		mPushMessageTaskId = dummyResult;
+
+		mItems = mPersistantStorage.loadFileItems();
+
+		// If several items share the task id, the last one wins. If none match, the message is
+		// ignored.
+		for (int index = 0; index < mItems.size(); index++)
+		{
+			if(mItems.get(index).getTaskId() != null)
+				if (mItems.get(index).getTaskId().equals(mPushMessageTaskId))
+				{
+					mConversionJobIndex = index;
+					mConversionJob = mItems.get(index);
+				}
+		}
+
+		if (mConversionJob != null)
+		{
+			// Status strings are compared exactly. Any value other than SUCCEED or FAILED leaves
+			// the job unchanged.
+			if (mPushMessageStatus.equals("SUCCEED"))
+			{
+				Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Server output", "Success"));
+				// From API 23 storage access is a runtime permission, so the download is started
+				// only once it is granted. Below 23 the else branch repeats the same steps without
+				// the check.
+				if(Build.VERSION.SDK_INT>= 23){
+					int perm = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+					if(perm == PackageManager.PERMISSION_GRANTED){
+						//update with new data after conversion
+						String newFileName = mConversionJob.getFilename().substring(0, mConversionJob.getFilename().lastIndexOf('.'));
+						String downloadUrl = mPushMessageServer;
+
+						newFileName = newFileName + ".pdf";
+
+						// A null result is treated as no storage being available, and the job
+						// fails.
+						newFileName = Utils.checkForNameCollision(newFileName, MyFirebaseMessagingService.this);
+						if (newFileName != null)
+						{
+							mConversionJob.setFilenameNew(newFileName);
+							mConversionJob.setUrl(downloadUrl);
+							mConversionJob.setFileStatus(FileItem.DOWNLOADING);
+							long mConversionEndedAt = System.currentTimeMillis();
+
+							// Looks the job up again in freshly loaded storage to read the
+							// conversion start time, so the elapsed time is reported as seconds
+							// for paid users and as minutes for free users.
+							FileItem mFileItem = Utils.findFileItemByJobIdInArray(mConversionJob.getJobID(), mPersistantStorage.loadFileItems());
+							if (mFileItem != null)
+							{
+								if (mPersistantStorage.loadSubscribed() == true)
+								{
+									Answers.getInstance().logCustom(new CustomEvent("Time frames").putCustomAttribute("Merge time paid (sec)", ((mConversionEndedAt - mFileItem.getConversionStartedAt()) / 1000)));
+									mConversionJob.setDownloadStartedAt(System.currentTimeMillis());
+								}
+								else
+								{
+									Answers.getInstance().logCustom(new CustomEvent("Time frames").putCustomAttribute("Merge time free (min)", ((mConversionEndedAt - mFileItem.getConversionStartedAt()) / 60000)));
+									mConversionJob.setDownloadStartedAt(System.currentTimeMillis());
+								}
+							}
+							// The item is saved before it is moved from the processing list to the
+							// downloading list, so DownloadFileService sees its new URL and
+							// status.
+							mPersistantStorage.updateFileItem(mConversionJob);
+
+							mPersistantStorage.deleteFileItemProcessing(mConversionJob);
+							mPersistantStorage.insertFileItemDownloading(mConversionJob);
+							// Only receivers holding the PRIVATE permission get the refresh.
+							sendBroadcast(new Intent("com.cyvetix.pdfcompressor.ACTION_REFRESH_UI"), Manifest.permission.PRIVATE);
+							startService(DownloadFileService.newIntent(MyFirebaseMessagingService.this));
+						}
+						else{
+							// Service callbacks are not on the main thread, so the Toast is posted
+							// to the main looper.
+							Handler handler = new Handler(getMainLooper());
+							handler.post(new Runnable(){
+								public void run(){
+									Toast.makeText(MyFirebaseMessagingService.this, getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
+								}
+							});
+
+							// launch MainActivity
+							Intent clickIntent = new Intent(this,MainActivity.class);
+							PendingIntent pending = PendingIntent.getActivity(this, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+							// The job's list index is used as the notification id, so a later
+							// notification for the same index replaces this one.
+							showBackgroundNotification(mConversionJobIndex,
+							                                   new NotificationCompat.Builder(this)
+									                                   .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
+									                                   .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+									                                   .setSmallIcon(R.drawable.notification_icon)
+									                                   .setContentTitle(getString(R.string.storage_not_available))
+									                                   .setContentText(mConversionJob.getFilename() + " " + getString(R.string.failed_to_convert))
+									                                   .setContentIntent(pending)
+									                                   .setAutoCancel(true)
+									                                   .build());
+							mConversionJob.setFileStatus(FileItem.FAILED);
+							mPersistantStorage.updateFileItem(mConversionJob);
+							// Clears the in-process flag so that another job can start after this
+							// failure.
+							mPersistantStorage.storeFileInProcess(false);
+							Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Output", "Fail").putCustomAttribute("Failure reason", "Storage not available"));
+							if (mPersistantStorage.loadSubscribed() == true)
+							{
+								Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Users", "Paying"));
+							}
+							else
+							{
+								Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Users", "Free"));
+							}
+						}
+
+					}else{
+						Handler handler = new Handler(getMainLooper());
+						handler.post(new Runnable(){
+							public void run(){
+								Toast.makeText(MyFirebaseMessagingService.this, getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
+							}
+						});
+						// launch MainActivity
+						Intent clickIntent = new Intent(this,MainActivity.class);
+						PendingIntent pending = PendingIntent.getActivity(this, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+						showBackgroundNotification(mConversionJobIndex,
+						                                   new NotificationCompat.Builder(this)
+								                                   .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
+								                                   .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+								                                   .setSmallIcon(R.drawable.notification_icon)
+								                                   .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.failed_to_convert))
+								                                   .setContentText(mConversionJob.getFilename() + " " + getString(R.string.failed_to_convert))
+								                                   .setContentIntent(pending)
+								                                   .setAutoCancel(true)
+								                                   .build());
+						mConversionJob.setFileStatus(FileItem.FAILED);
+						mPersistantStorage.updateFileItem(mConversionJob);
+						mPersistantStorage.storeFileInProcess(false);
+						Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Output", "Fail").putCustomAttribute("Failure reason", "Storage permission"));
+						if (mPersistantStorage.loadSubscribed() == true)
+						{
+							Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Users", "Paying"));
+						}
+						else
+						{
+							Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Users", "Free"));
+						}
+					}
+				} else {
+					//update with new data after conversion
+					String newFileName = mConversionJob.getFilename().substring(0, mConversionJob.getFilename().lastIndexOf('.'));
+					String downloadUrl = mPushMessageServer;
+
+					newFileName = newFileName + ".pdf";
+
+					newFileName = Utils.checkForNameCollision(newFileName, MyFirebaseMessagingService.this);
+					if (newFileName != null)
+					{
+						mConversionJob.setFilenameNew(newFileName);
+						mConversionJob.setUrl(downloadUrl);
+						mConversionJob.setFileStatus(FileItem.DOWNLOADING);
+						long mConversionEndedAt = System.currentTimeMillis();
+
+						FileItem mFileItem = Utils.findFileItemByJobIdInArray(mConversionJob.getJobID(), mPersistantStorage.loadFileItems());
+						if (mFileItem != null)
+						{
+							if (mPersistantStorage.loadSubscribed() == true)
+							{
+								Answers.getInstance().logCustom(new CustomEvent("Time frames").putCustomAttribute("Merge time paid (sec)", ((mConversionEndedAt - mFileItem.getConversionStartedAt()) / 1000)));
+								mConversionJob.setDownloadStartedAt(System.currentTimeMillis());
+							}
+							else
+							{
+								Answers.getInstance().logCustom(new CustomEvent("Time frames").putCustomAttribute("Merge time free (min)", ((mConversionEndedAt - mFileItem.getConversionStartedAt()) / 60000)));
+								mConversionJob.setDownloadStartedAt(System.currentTimeMillis());
+							}
+						}
+						mPersistantStorage.updateFileItem(mConversionJob);
+
+						mPersistantStorage.deleteFileItemProcessing(mConversionJob);
+						mPersistantStorage.insertFileItemDownloading(mConversionJob);
+						sendBroadcast(new Intent("com.cyvetix.pdfcompressor.ACTION_REFRESH_UI"), Manifest.permission.PRIVATE);
+						startService(DownloadFileService.newIntent(MyFirebaseMessagingService.this));
+					}
+					else{
+						Handler handler = new Handler(getMainLooper());
+						handler.post(new Runnable(){
+							public void run(){
+								Toast.makeText(MyFirebaseMessagingService.this, getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
+							}
+						});
+
+						// launch MainActivity
+						Intent clickIntent = new Intent(this,MainActivity.class);
+						PendingIntent pending = PendingIntent.getActivity(this, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+						showBackgroundNotification(mConversionJobIndex,
+						                                   new NotificationCompat.Builder(this)
+								                                   .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
+								                                   .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+								                                   .setSmallIcon(R.drawable.notification_icon)
+								                                   .setContentTitle(getString(R.string.storage_not_available))
+								                                   .setContentText(mConversionJob.getFilename() + " " + getString(R.string.failed_to_convert))
+								                                   .setContentIntent(pending)
+								                                   .setAutoCancel(true)
+								                                   .build());
+						mConversionJob.setFileStatus(FileItem.FAILED);
+						mPersistantStorage.updateFileItem(mConversionJob);
+						mPersistantStorage.storeFileInProcess(false);
+						Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Output", "Fail").putCustomAttribute("Failure reason", "Storage not available"));
+						if (mPersistantStorage.loadSubscribed() == true)
+						{
+							Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Users", "Paying"));
+						}
+						else
+						{
+							Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Users", "Free"));
+						}
+					}
+				}
+			}
+			else if (mPushMessageStatus.equals("FAILED"))
+			{
+
+				// launch MainActivity
+				Intent clickIntent = new Intent(this,MainActivity.class);
+				PendingIntent pending = PendingIntent.getActivity(this, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+				showBackgroundNotification(mConversionJobIndex,
+				                                   new NotificationCompat.Builder(this)
+						                                   .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
+						                                   .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+						                                   .setSmallIcon(R.drawable.notification_icon)
+						                                   .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
+						                                   .setContentText(mConversionJob.getFilename() + " " + getString(R.string.failed_to_convert))
+						                                   .setContentIntent(pending)
+						                                   .setAutoCancel(true)
+						                                   .build());
+				mConversionJob.setFileStatus(FileItem.FAILED);
+				mPersistantStorage.updateFileItem(mConversionJob);
+				mPersistantStorage.storeFileInProcess(false);
+				Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Output", "Fail").putCustomAttribute("Failure reason", "Compress"));
+				if (mPersistantStorage.loadSubscribed() == true)
+				{
+					Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Users", "Paying"));
+				}
+				else
+				{
+					Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Users", "Free"));
+				}
+				Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Server output", "Fail"));
+			}
+		}
+	}
+
+	/**
+	 * Sends the notification as an ordered broadcast that starts with RESULT_OK. A foreground
+	 * receiver can cancel it, and otherwise NetworkNotificationReceiver posts it.
+	 */
+	void showBackgroundNotification(int requestCode, Notification notification)
+	{
+		Intent intent = new Intent("com.cyvetix.pdfcompressor.ACTION_SHOW_NOTIFICATION");
+		intent.putExtra("REQUEST_CODE", requestCode);
+		intent.putExtra("NOTIFICATION", notification);
+		intent.putExtra("intent_status", "failed");
+		sendOrderedBroadcast(intent, Manifest.permission.PRIVATE, null, null, Activity.RESULT_OK, null, null);
+	}
+}
