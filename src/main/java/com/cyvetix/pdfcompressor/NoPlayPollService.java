@@ -12,8 +12,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.NotificationCompat;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
