@@ -15,12 +15,12 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService
 	{
 		// Get updated InstanceID token.
 		String refreshedToken = FirebaseInstanceId.getInstance().getToken();
-		// The refreshed token is handed on here, and sendRegistrationToServer does nothing with
-		// it, so no server learns of the new token.
+		// The refreshed token is handed on to the conversion server, which pushes results to it.
 		sendRegistrationToServer(refreshedToken);
 	}
 
 	private void sendRegistrationToServer(String token)
 	{
+		new SoapHelper(this).registerToken(token);
 	}
 }

@@ -66,6 +66,22 @@ public class SoapHelper
     }
 
     /**
+     * Tells the server the push token that conversion results are to be sent to. Returns whether
+     * the server took it.
+     */
+    public boolean registerToken(String token)
+    {
+        SOAPMessage message = new SOAPMessage()
+                .startEnvelope(NAMESPACE)
+                .startElement("RegisterToken")
+                .addAttribute("token", TextUtils.htmlEncode(token))
+                .endElement()
+                .endEnvelope();
+
+        return call(mServer, "RegisterToken", message) != null;
+    }
+
+    /**
      * Null when the status can't be had; else [status], or [download url, status] once the
      * server has a result to download.
      */
