@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.crashlytics.android.Crashlytics;
 import com.cyvetix.pdfcompressor.activities.ConversionNotificationReceiver;
+import com.cyvetix.pdfcompressor.activities.FileChooserListActivity;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -55,6 +56,13 @@ public class MainActivity extends AppCompatActivity {
         mRecyclerView = (RecyclerView) findViewById(R.id.file_list);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.setAdapter(new FileItemAdapter());
+
+        findViewById(R.id.add_file).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MainActivity.this, FileChooserListActivity.class));
+            }
+        });
 
         if (getIntent().getBooleanExtra("NETWORK_NOTIFICATION", false)) {
             new AlertDialog.Builder(this)

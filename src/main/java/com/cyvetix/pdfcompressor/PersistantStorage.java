@@ -18,6 +18,9 @@ public class PersistantStorage {
     private static final String KEY_NETWORK_NOTIFICATION_SHOWN = "network_notification_shown";
     private static final String KEY_SLOW_CONVERSION_JOB_ID = "slow_conversion_job_id";
     private static final String KEY_TIME_START = "time_start";
+    private static final String KEY_MULTI_SELECT_ENABLED = "multi_select_enabled";
+    private static final String KEY_ALL_CONVERSIONS_UNLOCKED = "all_conversions_unlocked";
+    private static final String KEY_PDF_TO_WORD_UNLOCKED = "pdf_to_word_unlocked";
 
     private SharedPreferences mPreferences;
     private DatabaseHelper mDatabaseHelper;
@@ -65,6 +68,26 @@ public class PersistantStorage {
 
     public void storeTimeStart(long timeStart) {
         mPreferences.edit().putLong(KEY_TIME_START, timeStart).apply();
+    }
+
+    public boolean isMultiSelectEnabled() {
+        return mPreferences.getBoolean(KEY_MULTI_SELECT_ENABLED, false);
+    }
+
+    public boolean isAllConversionsUnlocked() {
+        return mPreferences.getBoolean(KEY_ALL_CONVERSIONS_UNLOCKED, false);
+    }
+
+    public void storeAllConversionsUnlocked(boolean unlocked) {
+        mPreferences.edit().putBoolean(KEY_ALL_CONVERSIONS_UNLOCKED, unlocked).apply();
+    }
+
+    public boolean isPdfToWordUnlocked() {
+        return mPreferences.getBoolean(KEY_PDF_TO_WORD_UNLOCKED, false);
+    }
+
+    public void storePdfToWordUnlocked(boolean unlocked) {
+        mPreferences.edit().putBoolean(KEY_PDF_TO_WORD_UNLOCKED, unlocked).apply();
     }
 
     public ArrayList<FileItem> loadFileItems() {

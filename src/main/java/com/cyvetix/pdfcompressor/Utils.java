@@ -328,6 +328,78 @@ public class Utils
 	}
 	
 	/**
+	 * Every file whose name has an extension, for the all-conversions scan; in the same order
+	 * as findPDFs.
+	 */
+	public static ArrayList<FileChooserItem> findAllFiles(File dir, ArrayList<FileChooserItem> fileList)
+	{
+		File listFile[] = dir.listFiles();
+		if (listFile != null)
+		{
+			for (int i = 0; i < listFile.length; i++)
+			{
+				if (listFile[i].isDirectory())
+				{
+					findAllFiles(listFile[i], fileList);
+				}
+				else if (listFile[i].getName().contains("."))
+				{
+					FileChooserItem fileChooserItem = new FileChooserItem();
+					fileChooserItem.setDirectoryPath(dir.toString());
+					fileChooserItem.setFileDate(getReadableDate(new Date(listFile[i].lastModified())));
+					fileChooserItem.setFilename(listFile[i].getName());
+					fileChooserItem.setSize(getReadableSize(listFile[i].length()));
+					fileList.add(fileChooserItem);
+				}
+			}
+		}
+
+		return fileList;
+	}
+
+	/**
+	 * Does nothing if either argument is null.
+	 */
+	public static void copyFileChooserItem(FileChooserItem src, FileChooserItem dst)
+	{
+		if( src != null && dst != null )
+		{
+			dst.setDirectoryPath(src.getDirectoryPath());
+			dst.setFileDate(src.getFileDate());
+			dst.setFilename(src.getFilename());
+			dst.setSize(src.getSize());
+			dst.setShowAsDirectory(src.isShowAsDirectory());
+		}
+	}
+
+	/**
+	 * Appends a copy of each item of srcArray to dstArray; a null srcArray appends nothing.
+	 */
+	public static void copyFileChooserItems(ArrayList<FileChooserItem> srcArray, ArrayList<FileChooserItem> dstArray)
+	{
+		if( srcArray != null )
+		{
+			for( int i = 0; i < srcArray.size(); i++ )
+			{
+				FileChooserItem newItem = new FileChooserItem();
+				copyFileChooserItem(srcArray.get(i), newItem);
+				dstArray.add(newItem);
+			}
+		}
+	}
+
+	/**
+	 * The icon of the file chooser's row for a file extension, whatever its case.
+	 */
+	public static int getIconForExtension(String extension)
+	{
+		if( extension.equalsIgnoreCase("pdf") )
+			return R.drawable.file_pdf;
+
+		return R.drawable.file_other;
+	}
+
+	/**
 	 * Returns null, not an empty list, for empty input. A directory header is added at each change
 	 * of path, so files from one directory that are not adjacent in the input get a second header.
 	 * Each header takes its date and name from the first file that follows it.

@@ -27,12 +27,12 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.cyvetix.pdfcompressor.ConversionDataCenter;
+import com.cyvetix.pdfcompressor.FileChooserItem;
+import com.cyvetix.pdfcompressor.FileItem;
+import com.cyvetix.pdfcompressor.PersistantStorage;
 import com.cyvetix.pdfcompressor.R;
-import com.cyvetix.pdfcompressor.model.AppDataStore;
-import com.cyvetix.pdfcompressor.model.ConversionJob;
-import com.cyvetix.pdfcompressor.model.ConversionUtils;
-import com.cyvetix.pdfcompressor.model.FileEntry;
-import com.cyvetix.pdfcompressor.model.JobRepository;
+import com.cyvetix.pdfcompressor.Utils;
 import com.crashlytics.android.Crashlytics;
 
 import java.util.ArrayList;
@@ -47,17 +47,17 @@ public class FileChooserListActivity extends AppCompatActivity {
      * Registered in onStart and unregistered in onStop, so it only receives broadcasts while the
      * activity is visible.
      */
-    private BroadcastReceiver storageNotificationReceiver = new StorageNotificationReceiver(this);
+    private BroadcastReceiver storageNotificationReceiver = new ConversionNotificationReceiver(this);
 
-    private JobRepository purchaseState;
+    private PersistantStorage purchaseState;
     private LinearLayout progressBar;
 
-    ArrayList<ConversionJob> recentFiles;
+    ArrayList<FileItem> recentFiles;
 
     //array list for files to be displayed either after a file search or after the original file list population
-    ArrayList<FileEntry> displayedFiles;
+    ArrayList<FileChooserItem> displayedFiles;
     //array list for all the files found by the scan
-    ArrayList<FileEntry> allFiles = new ArrayList<>();
+    ArrayList<FileChooserItem> allFiles = new ArrayList<>();
     ListView listView;
     FileListAdapter fileAdapter;
     LinearLayout searchBar;
@@ -84,7 +84,7 @@ public class FileChooserListActivity extends AppCompatActivity {
         Crashlytics.log("FileChooserListActivity onCreate()");
         setContentView(R.layout.activity_list_file_chooser);
 
-        purchaseState = new JobRepository(this);
+        purchaseState = new PersistantStorage(this);
 
         progressBar = (LinearLayout) findViewById(R.id.filechooser_progress_bar);
         progressBar.setVisibility(View.VISIBLE);
@@ -109,7 +109,7 @@ public class FileChooserListActivity extends AppCompatActivity {
         // hides it.
         FileScanTask fileScanTask = new FileScanTask();
         fileScanTask.execute();
-        recentFiles = AppDataStore.getInstance(this).getConversionJobs();
+        recentFiles = ConversionDataCenter.get(this).getFileItems();
 
 
     }
@@ -194,7 +194,7 @@ public class FileChooserListActivity extends AppCompatActivity {
      */
     class FileSearchTask extends AsyncTask<Void, Void, Void> {
 
-        ArrayList<FileEntry> filteredFiles = new ArrayList<>();
+        ArrayList<FileChooserItem> filteredFiles = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -207,11 +207,11 @@ public class FileChooserListActivity extends AppCompatActivity {
             for (int i = 0; i < allFiles.size(); i++) {
                 // Both sides are lowercased with the default locale, so "Report" matches a query
                 // of "rep".
-                if (allFiles.get(i).getName().toLowerCase().contains(searchQuery.toLowerCase())) {
+                if (allFiles.get(i).getFilename().toLowerCase().contains(searchQuery.toLowerCase())) {
 
-                    FileEntry fileEntry = new FileEntry();
+                    FileChooserItem fileEntry = new FileChooserItem();
                     // Matches are copies, so the filtered list shares no entries with allFiles.
-                    ConversionUtils.copyFileEntry(allFiles.get(i), fileEntry);
+                    Utils.copyFileChooserItem(allFiles.get(i), fileEntry);
                     filteredFiles.add(fileEntry);
                 }
             }
@@ -237,7 +237,7 @@ public class FileChooserListActivity extends AppCompatActivity {
     }
 
     /**
-     * Scans external storage, stores the prepared list in AppDataStore, and copies it into
+     * Scans external storage, stores the prepared list in ConversionDataCenter, and copies it into
      * allFiles for later searches.
      */
     class FileScanTask extends AsyncTask<Void, Void, Void> {
@@ -256,31 +256,31 @@ public class FileChooserListActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            ArrayList<FileEntry> fileEntries = new ArrayList<>();
+            ArrayList<FileChooserItem> fileEntries = new ArrayList<>();
             storageMounted = isExternalStorageReadable();
             if (storageMounted) {
                 // The all-conversions purchase switches to the wider scanAllFiles; other users get
                 // scanFiles.
                 if (purchaseState.isAllConversionsUnlocked()) {
-                    AppDataStore appDataStore = AppDataStore.getInstance(FileChooserListActivity.this);
-                    ConversionUtils.scanAllFiles(Environment.getExternalStorageDirectory(), fileEntries);
-                    appDataStore.setFileList(fileEntries);
+                    ConversionDataCenter appDataStore = ConversionDataCenter.get(FileChooserListActivity.this);
+                    Utils.findAllFiles(Environment.getExternalStorageDirectory(), fileEntries);
+                    appDataStore.setFileChooserItems(fileEntries);
                 } else {
-                    AppDataStore appDataStore = AppDataStore.getInstance(FileChooserListActivity.this);
-                    ConversionUtils.scanFiles(Environment.getExternalStorageDirectory(), fileEntries);
-                    appDataStore.setFileList(fileEntries);
+                    ConversionDataCenter appDataStore = ConversionDataCenter.get(FileChooserListActivity.this);
+                    Utils.findPDFs(Environment.getExternalStorageDirectory(), fileEntries);
+                    appDataStore.setFileChooserItems(fileEntries);
                 }
 
                 // Overwrites the raw list stored just above with the prepared one, so only the
-                // prepared list stays in AppDataStore.
-                AppDataStore.getInstance(FileChooserListActivity.this).setFileList(
-                        ConversionUtils.prepareFileList(fileEntries)
+                // prepared list stays in ConversionDataCenter.
+                ConversionDataCenter.get(FileChooserListActivity.this).setFileChooserItems(
+                        Utils.arrangeFileChooserItems(fileEntries)
                 );
 
                 // allFiles is filled from the stored list so searches filter the same entries that
                 // are first shown.
-                ConversionUtils.copyFileList(
-                        AppDataStore.getInstance(FileChooserListActivity.this).getFileList(),
+                Utils.copyFileChooserItems(
+                        ConversionDataCenter.get(FileChooserListActivity.this).getFileChooserItems(),
                         allFiles
                 );
 
@@ -288,7 +288,7 @@ public class FileChooserListActivity extends AppCompatActivity {
 
             } else {
                 // When storage is not readable nothing is stored, so onPostExecute shows whatever
-                // AppDataStore already holds, or the "no files" text.
+                // ConversionDataCenter already holds, or the "no files" text.
                 return null;
             }
         }
@@ -296,12 +296,12 @@ public class FileChooserListActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             progressBar.setVisibility(View.GONE);
-            displayedFiles = AppDataStore.getInstance(FileChooserListActivity.this).getFileList();
+            displayedFiles = ConversionDataCenter.get(FileChooserListActivity.this).getFileChooserItems();
             if (displayedFiles != null && displayedFiles.size() > 0) {
                 searchIcon.setVisibility(View.VISIBLE);
                 // The search icon is wired only when files exist, so search never starts over an
                 // empty list.
-                searchIcon.setOnClickListener(new SearchToggleClickListener(this));
+                searchIcon.setOnClickListener(new SearchToggleClickListener(FileChooserListActivity.this));
                 showFileList();
 
             } else {
@@ -337,9 +337,9 @@ public class FileChooserListActivity extends AppCompatActivity {
      * Two row types: 0 for directories and 1 for files. getCount and getView read displayedFiles,
      * not the list passed to the constructor.
      */
-    class FileListAdapter extends ArrayAdapter<FileEntry> {
+    class FileListAdapter extends ArrayAdapter<FileChooserItem> {
 
-        public FileListAdapter(ArrayList<FileEntry> fileEntries) {
+        public FileListAdapter(ArrayList<FileChooserItem> fileEntries) {
             super(FileChooserListActivity.this, 0, fileEntries);
         }
 
@@ -351,7 +351,7 @@ public class FileChooserListActivity extends AppCompatActivity {
 
         @Override
         public int getItemViewType(int position) {
-            if (displayedFiles.get(position).isDirectory()) {
+            if (displayedFiles.get(position).isShowAsDirectory()) {
                 return 0;
             } else {
                 return 1;
@@ -377,46 +377,46 @@ public class FileChooserListActivity extends AppCompatActivity {
             // A recycled view may be a directory row while the item is a file, or the reverse; in
             // those cases a fresh row of the right layout is inflated.
             if (convertView.findViewById(R.id.directory_path) != null) {
-                if (displayedFiles.get(position).isDirectory()) {
-                    ((TextView) convertView.findViewById(R.id.directory_path)).setText(displayedFiles.get(position).getPath());
+                if (displayedFiles.get(position).isShowAsDirectory()) {
+                    ((TextView) convertView.findViewById(R.id.directory_path)).setText(displayedFiles.get(position).getDirectoryPath());
                 } else {
                     convertView = getLayoutInflater().inflate(R.layout.filechooser_item, null);
                     TextView fileName = (TextView) convertView.findViewById(R.id.filename_textview);
                     TextView fileSize = (TextView) convertView.findViewById(R.id.filesize_textview);
                     // Shows the name without its extension: "notes.pdf" becomes "notes".
-                    fileName.setText(displayedFiles.get(position).getName().
-                            substring(0, displayedFiles.get(position).getName().lastIndexOf('.')));
+                    fileName.setText(displayedFiles.get(position).getFilename().
+                            substring(0, displayedFiles.get(position).getFilename().lastIndexOf('.')));
                     fileSize.setText(displayedFiles.get(position).getSize());
                     ImageView fileIcon = (ImageView) convertView.findViewById(R.id.file_icon);
                     // The icon is picked by the text after the last dot: "notes.pdf" gives "pdf".
                     Bitmap origBitmap = BitmapFactory.decodeResource(
                             FileChooserListActivity.this.getResources(),
-                            ConversionUtils.getIconForExtension(displayedFiles.get(position).getName().substring(
-                                    displayedFiles.get(position).getName().lastIndexOf(".") + 1
+                            Utils.getIconForExtension(displayedFiles.get(position).getFilename().substring(
+                                    displayedFiles.get(position).getFilename().lastIndexOf(".") + 1
 
                             )));
                     Bitmap scaledBitmap = origBitmap;
                     fileIcon.setImageBitmap(scaledBitmap);
                 }
 
-            } else if (!displayedFiles.get(position).isDirectory()) {
+            } else if (!displayedFiles.get(position).isShowAsDirectory()) {
                 TextView fileName = (TextView) convertView.findViewById(R.id.filename_textview);
                 TextView fileSize = (TextView) convertView.findViewById(R.id.filesize_textview);
-                fileName.setText(displayedFiles.get(position).getName().
-                        substring(0, displayedFiles.get(position).getName().lastIndexOf('.')));
+                fileName.setText(displayedFiles.get(position).getFilename().
+                        substring(0, displayedFiles.get(position).getFilename().lastIndexOf('.')));
                 fileSize.setText(displayedFiles.get(position).getSize());
                 ImageView fileIcon = (ImageView) convertView.findViewById(R.id.file_icon);
                 Bitmap origBitmap = BitmapFactory.decodeResource(
                         FileChooserListActivity.this.getResources(),
-                        ConversionUtils.getIconForExtension(displayedFiles.get(position).getName().substring(
-                                displayedFiles.get(position).getName().lastIndexOf(".") + 1
+                        Utils.getIconForExtension(displayedFiles.get(position).getFilename().substring(
+                                displayedFiles.get(position).getFilename().lastIndexOf(".") + 1
 
                         )));
                 Bitmap scaledBitmap = origBitmap;
                 fileIcon.setImageBitmap(scaledBitmap);
             } else {
                 convertView = getLayoutInflater().inflate(R.layout.filechooser_directory_item, null);
-                ((TextView) convertView.findViewById(R.id.directory_path)).setText(displayedFiles.get(position).getPath());
+                ((TextView) convertView.findViewById(R.id.directory_path)).setText(displayedFiles.get(position).getDirectoryPath());
             }
             return convertView;
         }
