@@ -311,12 +311,7 @@ public class Utils
 	            {
 	            	if (listFile[i].getName().endsWith(fileExtensionTypeLowercase) || listFile[i].getName().endsWith(fileExtensionUppercase))
 	            	{
-	            		FileChooserItem fileChooserItem = new FileChooserItem();
-	            		fileChooserItem.setDirectoryPath(dir.toString());
-	            		fileChooserItem.setFileDate(getReadableDate(new Date(listFile[i].lastModified())));
-	            		fileChooserItem.setFilename(listFile[i].getName());
-	            		fileChooserItem.setSize(getReadableSize(listFile[i].length()));
-	                    fileList.add(fileChooserItem);
+	                    fileList.add(newFileChooserItem(dir, listFile[i]));
 	            	}
 	            		
 	            }
@@ -344,17 +339,22 @@ public class Utils
 				}
 				else if (listFile[i].getName().contains("."))
 				{
-					FileChooserItem fileChooserItem = new FileChooserItem();
-					fileChooserItem.setDirectoryPath(dir.toString());
-					fileChooserItem.setFileDate(getReadableDate(new Date(listFile[i].lastModified())));
-					fileChooserItem.setFilename(listFile[i].getName());
-					fileChooserItem.setSize(getReadableSize(listFile[i].length()));
-					fileList.add(fileChooserItem);
+					fileList.add(newFileChooserItem(dir, listFile[i]));
 				}
 			}
 		}
 
 		return fileList;
+	}
+
+	private static FileChooserItem newFileChooserItem(File dir, File file)
+	{
+		FileChooserItem fileChooserItem = new FileChooserItem();
+		fileChooserItem.setDirectoryPath(dir.toString());
+		fileChooserItem.setFileDate(getReadableDate(new Date(file.lastModified())));
+		fileChooserItem.setFilename(file.getName());
+		fileChooserItem.setSize(getReadableSize(file.length()));
+		return fileChooserItem;
 	}
 
 	/**
