@@ -3,6 +3,8 @@ package com.cyvetix.pdfcompressor;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.cyvetix.pdfcompressor.iap.ProductInfo;
 
@@ -15,6 +17,7 @@ import java.util.Set;
  * Stand-in for the in-app billing helper and the store behind it, which can't be had here. It
  * answers as a store does for a user who has paid for nothing: setup succeeds, nothing is owned,
  * no prices are known, and a purchase flow ends in a failure result. The key is not checked.
+ * Setup and inventory answers come later on the main thread, as the store's do.
  * Only a test's own call to setOwnedForTest makes a SKU owned.
  */
 public class IabHelper
@@ -26,6 +29,7 @@ public class IabHelper
 	private static final Set<String> sOwnedSkus = new HashSet<>();
 
 	public boolean mSetupDone;
+	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
 	public interface OnIabSetupFinishedListener
 	{
@@ -60,21 +64,35 @@ public class IabHelper
 			sOwnedSkus.remove(sku);
 	}
 
-	public void startSetup(OnIabSetupFinishedListener listener)
+	public void startSetup(final OnIabSetupFinishedListener listener)
 	{
-		mSetupDone = true;
-		listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful"));
+		mMainHandler.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				mSetupDone = true;
+				listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful"));
+			}
+		});
 	}
 
-	public void queryInventoryAsync(List<String> skus, OnInventoryListener listener)
+	public void queryInventoryAsync(List<String> skus, final OnInventoryListener listener)
 	{
-		List<Purchase> owned = new ArrayList<>();
+		final List<Purchase> owned = new ArrayList<>();
 		for (String sku : skus)
 		{
 			if (sOwnedSkus.contains(sku))
 				owned.add(new Purchase(sku));
 		}
-		listener.onInventoryQueried(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refreshed"), owned, new ArrayList<ProductInfo>());
+		mMainHandler.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				listener.onInventoryQueried(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refreshed"), owned, new ArrayList<ProductInfo>());
+			}
+		});
 	}
 
 	public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData)

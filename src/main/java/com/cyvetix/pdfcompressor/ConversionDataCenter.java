@@ -16,6 +16,8 @@ public class ConversionDataCenter {
     private ArrayList<FileItem> mFileItemsUploading;
     private ArrayList<FileItem> mFileItemsDownloading;
     private ArrayList<FileItem> mFileItemsInProcess;
+    private String mPdfToWordPrice;
+    private String mAllConversionsPrice;
 
     private ConversionDataCenter(Context context) {
         mPersistantStorage = new PersistantStorage(context);
@@ -71,6 +73,14 @@ public class ConversionDataCenter {
         return mFileItemsUploading;
     }
 
+    public String getAllConversionsPrice() {
+        return mAllConversionsPrice;
+    }
+
+    public String getPdfToWordPrice() {
+        return mPdfToWordPrice;
+    }
+
     public FileItem getSelectedFileItemForUpload() {
         return mSelectedFileItemForUpload;
     }
@@ -78,6 +88,14 @@ public class ConversionDataCenter {
     public ArrayList<FileItem> loadFileItems() {
 
         return mPersistantStorage.loadFileItems();
+    }
+
+    public void setAllConversionsPrice(String allConversionsPrice) {
+        this.mAllConversionsPrice = allConversionsPrice;
+    }
+
+    public void setPdfToWordPrice(String pdfToWordPrice) {
+        this.mPdfToWordPrice = pdfToWordPrice;
     }
 
     public void setFileChooserItems(ArrayList<FileChooserItem> fileChooserItems) {

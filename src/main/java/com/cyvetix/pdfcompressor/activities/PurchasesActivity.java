@@ -15,11 +15,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
+import com.cyvetix.pdfcompressor.ConversionDataCenter;
+import com.cyvetix.pdfcompressor.IabHelper;
+import com.cyvetix.pdfcompressor.PersistantStorage;
 import com.cyvetix.pdfcompressor.R;
-import com.cyvetix.pdfcompressor.iap.IabHelper;
 import com.cyvetix.pdfcompressor.iap.ProductInfo;
-import com.cyvetix.pdfcompressor.model.AppDataStore;
-import com.cyvetix.pdfcompressor.model.JobRepository;
 import com.crashlytics.android.Crashlytics;
 
 import java.util.ArrayList;
@@ -30,14 +30,14 @@ import java.util.ArrayList;
  */
 public class PurchasesActivity extends AppCompatActivity {
 
-    private BroadcastReceiver purchaseNotificationReceiver = new PurchaseNotificationReceiver(this);
+    private BroadcastReceiver purchaseNotificationReceiver = new ConversionNotificationReceiver(this);
 
-    JobRepository purchaseState;
+    PersistantStorage purchaseState;
 
     IabHelper billingHelper;
 
-    IabHelper.OnPurchaseFinishedListener purchaseListener;
-    IabHelper.OnPurchaseFinishedListener subscriptionPurchaseListener;
+    IabHelper.OnIabPurchaseFinishedListener purchaseListener;
+    IabHelper.OnIabPurchaseFinishedListener subscriptionPurchaseListener;
     IabHelper.OnConsumeFinishedListener consumeListener;
 
     IabHelper.OnInventoryListener inventoryListener;
@@ -66,7 +66,7 @@ public class PurchasesActivity extends AppCompatActivity {
         bindViews();
         initBilling();
 
-        purchaseState = new JobRepository(this);
+        purchaseState = new PersistantStorage(this);
         updateOfferVisibility();
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
@@ -167,7 +167,7 @@ public class PurchasesActivity extends AppCompatActivity {
 
         purchaseListener = new PurchaseFinishedListener(this);
 
-        subscriptionPurchaseListener = new SubscriptionPurchaseListener(this);
+        subscriptionPurchaseListener = new PurchaseFinishedListener(this);
 
         consumeListener = new ConsumeFinishedListener(this);
 
@@ -200,9 +200,9 @@ public class PurchasesActivity extends AppCompatActivity {
             pdfToWordOffer.setVisibility(View.VISIBLE);
             // A null price means none is cached yet, so the shopping icon is shown instead of
             // text.
-            if (AppDataStore.getInstance(this).getPdfToWordPrice() != null) {
+            if (ConversionDataCenter.get(this).getPdfToWordPrice() != null) {
                 pdfToWordPrice.setVisibility(View.VISIBLE);
-                pdfToWordPrice.setText(AppDataStore.getInstance(this).getPdfToWordPrice());
+                pdfToWordPrice.setText(ConversionDataCenter.get(this).getPdfToWordPrice());
             }else {
                 pdfToWordIcon.setVisibility(View.VISIBLE);
             }
@@ -222,9 +222,9 @@ public class PurchasesActivity extends AppCompatActivity {
 
             allConversionsOffer.setVisibility(View.VISIBLE);
             estoreText.setVisibility(View.VISIBLE);
-            if (AppDataStore.getInstance(this).getAllConversionsPrice() != null) {
+            if (ConversionDataCenter.get(this).getAllConversionsPrice() != null) {
                 allConversionsPrice.setVisibility(View.VISIBLE);
-                allConversionsPrice.setText(AppDataStore.getInstance(this).getAllConversionsPrice());
+                allConversionsPrice.setText(ConversionDataCenter.get(this).getAllConversionsPrice());
             }else {
                 allConversionsIcon.setVisibility(View.VISIBLE);
             }

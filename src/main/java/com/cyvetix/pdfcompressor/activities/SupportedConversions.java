@@ -14,9 +14,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
+import com.cyvetix.pdfcompressor.ConversionDataCenter;
+import com.cyvetix.pdfcompressor.PersistantStorage;
 import com.cyvetix.pdfcompressor.R;
-import com.cyvetix.pdfcompressor.model.AppDataStore;
-import com.cyvetix.pdfcompressor.model.JobRepository;
 
 /**
  * Lists the supported conversions with their lock state and offers the matching purchase. Views
@@ -37,7 +37,7 @@ public class SupportedConversions extends AppCompatActivity {
      */
     private BroadcastReceiver conversionNotificationReceiver = new ConversionNotificationReceiver(this);
 
-    private JobRepository purchaseState;
+    private PersistantStorage purchaseState;
 
     private ImageView pdfToWordCheck;
     private ImageView pdfToWordLock;
@@ -68,7 +68,7 @@ public class SupportedConversions extends AppCompatActivity {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        purchaseState = new JobRepository(this);
+        purchaseState = new PersistantStorage(this);
 
     }
 
@@ -111,9 +111,9 @@ public class SupportedConversions extends AppCompatActivity {
             pdfToWordOffer.setVisibility(View.VISIBLE);
             pdfToWordOffer.setOnClickListener(new PdfToWordOfferClickListener(this));
             // A null cached price shows the shopping icon in place of a price.
-            if (AppDataStore.getInstance(this).getPdfToWordPrice() != null) {
+            if (ConversionDataCenter.get(this).getPdfToWordPrice() != null) {
                 pdfToWordPrice.setVisibility(View.VISIBLE);
-                pdfToWordPrice.setText(AppDataStore.getInstance(this).getPdfToWordPrice());
+                pdfToWordPrice.setText(ConversionDataCenter.get(this).getPdfToWordPrice());
             }else {
                 pdfToWordShoppingIcon.setVisibility(View.VISIBLE);
             }
@@ -122,9 +122,9 @@ public class SupportedConversions extends AppCompatActivity {
             if (!purchaseState.isAllConversionsUnlocked()) {
                 allConversionsOffer.setVisibility(View.VISIBLE);
                 allConversionsOffer.setOnClickListener(new AllConversionsOfferClickListener(this));
-                if (AppDataStore.getInstance(this).getAllConversionsPrice() != null) {
+                if (ConversionDataCenter.get(this).getAllConversionsPrice() != null) {
                     allConversionsPrice.setVisibility(View.VISIBLE);
-                    allConversionsPrice.setText(AppDataStore.getInstance(this).getAllConversionsPrice());
+                    allConversionsPrice.setText(ConversionDataCenter.get(this).getAllConversionsPrice());
                 }else {
                     allConversionsShoppingIcon.setVisibility(View.VISIBLE);
                 }
