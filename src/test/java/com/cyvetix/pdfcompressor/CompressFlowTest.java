@@ -157,12 +157,7 @@ public class CompressFlowTest {
 
     @Test
     public void offlineAPollPostsTheConnectionNotificationOnce() throws Exception {
-        FileItem item = new FileItem();
-        item.setFilename("scan.pdf");
-        item.setJobID("job-1");
-        item.setFileStatus(FileItem.CONVERTING);
-        storage.insertFileItem(item);
-        storage.insertFileItemProcessing(item);
+        Host.storeConverting("task-1", System.currentTimeMillis());
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
@@ -194,15 +189,7 @@ public class CompressFlowTest {
         });
         stuck.start();
         try {
-            FileItem item = new FileItem();
-            item.setFilename("scan.pdf");
-            item.setJobID("job-1");
-            item.setTaskId("task-1");
-            item.setIP(app.getString(R.string.conversion_server));
-            item.setFileStatus(FileItem.CONVERTING);
-            item.setConversionStartedAt(System.currentTimeMillis() - 180 * 60 * 1000L);
-            storage.insertFileItem(item);
-            storage.insertFileItemProcessing(item);
+            Host.storeConverting("task-1", System.currentTimeMillis() - 180 * 60 * 1000L);
             Intent alarm = new Intent(app, PollService.class).putExtra("INTENT_ID", "job-1");
 
             Robolectric.buildIntentService(PollService.class, alarm).create().handleIntent();

@@ -105,6 +105,20 @@ public final class Host {
         runStartedServices();
     }
 
+    /** "scan.pdf" (job-1), in conversion on the setting's server since the given time. */
+    public static void storeConverting(String taskId, long conversionStartedAt) {
+        FileItem item = new FileItem();
+        item.setFilename("scan.pdf");
+        item.setJobID("job-1");
+        item.setTaskId(taskId);
+        item.setIP(RuntimeEnvironment.getApplication().getString(R.string.conversion_server));
+        item.setFileStatus(FileItem.CONVERTING);
+        item.setConversionStartedAt(conversionStartedAt);
+        PersistantStorage storage = new PersistantStorage(RuntimeEnvironment.getApplication());
+        storage.insertFileItem(item);
+        storage.insertFileItemProcessing(item);
+    }
+
     /** The conversion server stand-in, on the port of the app's setting. */
     public static ConversionServer startServer() throws IOException {
         ConversionServer server = new ConversionServer(serverPort());

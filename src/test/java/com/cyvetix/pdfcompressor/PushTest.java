@@ -86,13 +86,7 @@ public class PushTest {
 
     @Test
     public void aFailedPushEndsTheFileFailedWithANotification() throws Exception {
-        FileItem item = new FileItem();
-        item.setFilename("scan.pdf");
-        item.setJobID("job-1");
-        item.setTaskId("task-7");
-        item.setFileStatus(FileItem.CONVERTING);
-        storage.insertFileItem(item);
-        storage.insertFileItemProcessing(item);
+        Host.storeConverting("task-7", System.currentTimeMillis());
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         push("", "FAILED", "task-7");
