@@ -94,6 +94,8 @@ public class AcceptFileActivity extends AppCompatActivity {
                          }
                      }
 
+                } catch (Exception e) {
+                     // fall back to the name taken from the URI below
                 } finally {
                      if (returnCursor != null) {
                          returnCursor.close();

@@ -55,7 +55,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * passed on, so the helper never holds an Activity alive. Later calls ignore the ctx argument
      * and return the first instance.
      */
-    public static DatabaseHelper getInstance(Context ctx) {
+    public static synchronized DatabaseHelper getInstance(Context ctx) {
 
         if (mInstance == null) {
             mInstance = new DatabaseHelper(ctx.getApplicationContext());
@@ -82,7 +82,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 COLUMN_FILE_NAME + " text, " +
                 COLUMN_FILE_SIZE + " integer, " +
                 COLUMN_FILE_DATE + " text, " +
-                COLUMN_FILE_NAME_NEW + " new, " +
+                COLUMN_FILE_NAME_NEW + " text, " +
                 COLUMN_TASK_ID + " text, " +
                 COLUMN_IP_ADDRESS + " text, " +
                 COLUMN_DOCUMENT_ID + " text, " +
@@ -102,7 +102,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 COLUMN_FILE_NAME + " text, " +
                 COLUMN_FILE_SIZE + " integer, " +
                 COLUMN_FILE_DATE + " text, " +
-                COLUMN_FILE_NAME_NEW + " new, " +
+                COLUMN_FILE_NAME_NEW + " text, " +
                 COLUMN_TASK_ID + " text, " +
                 COLUMN_IP_ADDRESS + " text, " +
                 COLUMN_DOCUMENT_ID + " text, " +
@@ -121,7 +121,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 COLUMN_FILE_NAME + " text, " +
                 COLUMN_FILE_SIZE + " integer, " +
                 COLUMN_FILE_DATE + " text, " +
-                COLUMN_FILE_NAME_NEW + " new, " +
+                COLUMN_FILE_NAME_NEW + " text, " +
                 COLUMN_TASK_ID + " text, " +
                 COLUMN_IP_ADDRESS + " text, " +
                 COLUMN_DOCUMENT_ID + " text, " +
@@ -140,7 +140,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 COLUMN_FILE_NAME + " text, " +
                 COLUMN_FILE_SIZE + " integer, " +
                 COLUMN_FILE_DATE + " text, " +
-                COLUMN_FILE_NAME_NEW + " new, " +
+                COLUMN_FILE_NAME_NEW + " text, " +
                 COLUMN_TASK_ID + " text, " +
                 COLUMN_IP_ADDRESS + " text, " +
                 COLUMN_DOCUMENT_ID + " text, " +

@@ -20,22 +20,21 @@ import com.google.firebase.messaging.RemoteMessage;
 import io.fabric.sdk.android.Fabric;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService
 {
 	private static final String TAG = "ConversionApp";
 
 	/**
-	 * Only data messages with at least one key are handled; the map's toString form is what gets
-	 * parsed.
+	 * Only data messages with at least one key are handled; their values are read by key.
 	 */
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage)
 	{
 		if (remoteMessage.getData().size() > 0)
 		{
-			String mMessageData = remoteMessage.getData().toString();
-			getDataFromMessage(mMessageData);
+			getDataFromMessage(remoteMessage.getData());
 		}
 	}
 
@@ -43,7 +42,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 	 * Parses the server's push payload, finds the matching job by task id and moves it either to
 	 * downloading or to failed.
 	 */
-	private void getDataFromMessage(String messageData)
+	private void getDataFromMessage(Map<String, String> messageData)
 	{
 		Fabric.with(this, new Crashlytics());
 		String mPushMessageServer = "";
@@ -55,26 +54,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		ArrayList<FileItem> mItems = null;
 		mPersistantStorage = new PersistantStorage(MyFirebaseMessagingService.this);
 
-		// The parse expects the map text in the order result, status, taskId, e.g. "{result=URL,
-		// status=SUCCEED, taskId=42}". A missing key or a reordered map makes indexOf return -1
-		// and substring throw. A comma inside the URL also cuts the value short.
-		String result = messageData.substring(messageData.indexOf("result=") , messageData.indexOf(","));
-		String dummyResult = result.substring(result.indexOf("=") + 1,result.length());
-		mPushMessageServer = dummyResult;
-	
-		// Each step drops everything up to the first comma, so the next key is searched in the
-		// remainder. Values keep the leading space left after the comma.
-		messageData = messageData.substring(messageData.indexOf(",") + 1,messageData.length());
-		result = messageData.substring(messageData.indexOf("status=") , messageData.indexOf(","));
-		dummyResult= result.substring(result.indexOf("=") + 1,result.length());
-		mPushMessageStatus = dummyResult;
-
-		messageData = messageData.substring(messageData.indexOf(",") + 1,messageData.length());
-		// The last field ends at the closing brace rather than at a comma.
-		result = messageData.substring(messageData.indexOf("taskId=") , messageData.indexOf("}"));
-		dummyResult = result.substring(result.indexOf("=") + 1,result.length());
-		
-		mPushMessageTaskId = dummyResult;
+		// The payload carries the keys result (the download URL), status and taskId.
+		mPushMessageServer = messageData.get("result");
+		mPushMessageStatus = messageData.get("status");
+		mPushMessageTaskId = messageData.get("taskId");
 
 		mItems = mPersistantStorage.loadFileItems();
 
@@ -94,7 +77,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		{
 			// Status strings are compared exactly. Any value other than SUCCEED or FAILED leaves
 			// the job unchanged.
-			if (mPushMessageStatus.equals("SUCCEED"))
+			if ("SUCCEED".equals(mPushMessageStatus))
 			{
 				Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Server output", "Success"));
 				// From API 23 storage access is a runtime permission, so the download is started
@@ -296,7 +279,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 					}
 				}
 			}
-			else if (mPushMessageStatus.equals("FAILED"))
+			else if ("FAILED".equals(mPushMessageStatus))
 			{
 
 				// launch MainActivity

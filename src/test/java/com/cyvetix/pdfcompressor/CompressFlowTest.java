@@ -13,9 +13,13 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -117,6 +121,29 @@ public class CompressFlowTest {
         assertEquals(app.getString(R.string.wrong_file_input), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
         assertTrue(storage.loadFileItems().isEmpty());
+    }
+
+    /** A provider that gives a document's type but refuses every query. */
+    public static class RefusingProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "application/pdf"; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            throw new SecurityException("no read access");
+        }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void aSharedPdfWhoseProviderRefusesTheQueryIsNamedFromItsUri() {
+        Robolectric.setupContentProvider(RefusingProvider.class, "docs");
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("application/pdf")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://docs/scan.pdf"));
+        Robolectric.buildActivity(AcceptFileActivity.class, intent).setup();
+        ShadowDialog.getLatestDialog().findViewById(R.id.slow_conversions_layout).performClick();
+
+        assertEquals("scan.pdf", only().getFilename());
     }
 
     @Test

@@ -85,6 +85,17 @@ public class PushTest {
     }
 
     @Test
+    public void aSucceedPushKeepsAResultUrlWithACommaWhole() throws Exception {
+        Host.storeConverting("task-8", System.currentTimeMillis());
+        String url = "http://127.0.0.1:" + Host.serverPort() + "/download/task-8?name=scan,v2.pdf";
+
+        push(url, "SUCCEED", "task-8");
+        waitFor(() -> !storage.loadFileItemsDownloading().isEmpty());
+
+        assertEquals(url, storage.loadFileItemsDownloading().get(0).getUrl());
+    }
+
+    @Test
     public void aFailedPushEndsTheFileFailedWithANotification() throws Exception {
         Host.storeConverting("task-7", System.currentTimeMillis());
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

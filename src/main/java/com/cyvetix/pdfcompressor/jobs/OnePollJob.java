@@ -6,8 +6,8 @@ import android.app.job.JobService;
 import java.util.ArrayList;
 
 /**
- * Runs each poll on a fresh background thread; returning false from onStartJob tells the scheduler
- * the job is already finished, so it holds no wakelock for the thread.
+ * Runs each poll on a fresh background thread; returning true from onStartJob keeps the job and
+ * its wakelock until the thread calls jobFinished with the params it was handed.
  */
 public class OnePollJob extends JobService {
     int pollCount = 0;
@@ -18,7 +18,7 @@ public class OnePollJob extends JobService {
         PollRunnable runnable = new PollRunnable(this, params);
         Thread pollThread = new Thread(runnable);
         pollThread.start();
-        return false;
+        return true;
     }
 
 

@@ -26,6 +26,7 @@ import lib.cloud.api.files.FileDownloader;
 import lib.cloud.api.tasks.ConversionStatusFetcher;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -40,20 +41,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        // The payload map's string form is parsed as text below, so the key order result, status,
-        // taskId in that string matters.
+        // The payload map's string form only decides the kind of message; its values are read by
+        // key.
         String msg = remoteMessage.b().toString();
 
 
         if (isTaskMessage(msg)) {
-            handleResult(msg);
+            handleResult(remoteMessage.b());
         } else {
             ConversionStatusFetcher.refreshStatus();
         }
 
     }
 
-    private void handleResult(String msg) {
+    private void handleResult(Map<String, String> data) {
         // Crashlytics is initialised here because this service can run without any activity having
         // started.
         Fabric.with(this, new Crashlytics()); // init Fabric
@@ -64,30 +65,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // is found.
         AppDataStore.getInstance(this).setPendingCount(0);
 
-        // message body has the form {result=..., status=..., taskId=...}
-        String resultTag = "result=";
-        // Takes the text from "result=" up to the first comma. For "{result=ok, status=SUCCEED,
-        // taskId=42}" this gives "result=ok", then "ok" after the equals sign. A result value
-        // containing a comma would be cut short, and a missing comma throws.
-        String resultVal = msg.substring(msg.indexOf(resultTag), msg.indexOf(","));
-        resultVal = resultVal.substring(resultVal.indexOf("=") + 1);
-
-        // Drops the consumed field so the next indexOf(",") finds the comma after status.
-        msg = msg.substring(msg.indexOf(",") + 1);
-
-
-        String statusTag = "status=";
-        // The status parsed as " status=SUCCEED" still yields "SUCCEED", because only the part
-        // after "=" is kept.
-        String statusVal = msg.substring(msg.indexOf(statusTag), msg.indexOf(","));
-        statusVal = statusVal.substring(statusVal.indexOf("=") + 1);
-
-        msg = msg.substring(msg.indexOf(",") + 1);
-
-        String taskTag = "taskId=";
-        // taskId must be the last field, since it is read up to the closing brace.
-        String taskVal = msg.substring(msg.indexOf(taskTag), msg.indexOf("}"));
-        taskVal = taskVal.substring(taskVal.indexOf("=") + 1);
+        // The payload carries the keys result, status and taskId.
+        String resultVal = data.get("result");
+        String statusVal = data.get("status");
+        String taskVal = data.get("taskId");
 
 
         JobRepository jobRepository = new JobRepository(this);
@@ -110,7 +91,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // changing state.
         if (job != null) {
 
-            if (statusVal.equals("SUCCEED")) {
+            if ("SUCCEED".equals(statusVal)) {
 
                 Answers.getInstance().logCustom(new CustomEvent("Conversions")
                         .putCustomAttribute("Server output", "Success"));
@@ -265,7 +246,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         }
                     }
                 }
-            } else if (statusVal.equals("FAILED")) {
+            } else if ("FAILED".equals(statusVal)) {
                 Notification notification = ConversionUtils.buildFailureNotification(this, job.getInputPath(),
                         getString(R.string.failed_to_convert));
                 showFailureNotification(jobIndex, notification);

@@ -9,8 +9,8 @@ import android.content.Context;
 import android.os.PersistableBundle;
 
 /**
- * Runs PDF creation on its own thread; returning false means the scheduler considers the job done
- * immediately.
+ * Runs PDF creation on its own thread; returning true keeps the job running until the thread calls
+ * jobFinished with the params it was handed.
  */
 public class PDFCreationJob extends JobService {
     PdfCreationHandler creationHandler;
@@ -27,7 +27,7 @@ public class PDFCreationJob extends JobService {
         PdfCreationRunnable runnable = new PdfCreationRunnable(this, params);
         Thread bgThread = new Thread(runnable);
         bgThread.start();
-        return false;
+        return true;
     }
 
     @Override

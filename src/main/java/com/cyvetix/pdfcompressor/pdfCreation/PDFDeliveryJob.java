@@ -4,8 +4,8 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 
 /**
- * Delivery runs on a background thread; returning false lets the scheduler treat the job as
- * complete without waiting for the thread.
+ * Delivery runs on a background thread; returning true keeps the job running until the thread calls
+ * jobFinished with the params it was handed.
  */
 public class PDFDeliveryJob extends JobService {
     PdfDeliveryHandler deliveryHandler;
@@ -18,7 +18,7 @@ public class PDFDeliveryJob extends JobService {
         PdfDeliveryRunnable runnable = new PdfDeliveryRunnable(this, params);
         Thread bgThread = new Thread(runnable);
         bgThread.start();
-        return false;
+        return true;
     }
 
     @Override
