@@ -67,7 +67,7 @@ public class AcceptFileActivity extends AppCompatActivity {
                  Cursor returnCursor = null;
 
                  FileItem itemToUpload = new FileItem();
-                 itemToUpload.setFileStatus(1);
+                 itemToUpload.setFileStatus(FileItem.UPLOADING);
                  itemToUpload.setMimeType(mMimeType);
                  itemToUpload.setInputExtension(mInputExtension);
                  itemToUpload.setConversionStatus("RUNNING");

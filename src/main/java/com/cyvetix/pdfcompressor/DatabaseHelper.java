@@ -1107,7 +1107,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // Status 4 goes into both the file status and the conversion status columns.
             // conversion_status is a text column, so SQLite stores the value according to that
             // column's type affinity.
-            values.put(COLUMN_FILE_STATUS, 4);
+            values.put(COLUMN_FILE_STATUS, FileItem.READY);
             // The date is stored twice: as readable text for display and, in file_date_in_millis,
             // as the raw lastModified value. For a file that does not exist, File.lastModified and
             // File.length both return 0.
@@ -1116,7 +1116,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // back with getString returns " " rather than null.
             values.put(COLUMN_JOB_ID, " ");
             values.put(COLUMN_FILE_PATH, file.getPath());
-            values.put(COLUMN_CONVERSION_STATUS, 4);
+            values.put(COLUMN_CONVERSION_STATUS, FileItem.READY);
             values.put(COLUMN_FILE_URL, " ");
             values.put(COLUMN_FILE_DATE_IN_MILLIS, file.lastModified());
             // The three stage timestamps start at 0, the same as the column defaults.

@@ -156,7 +156,7 @@ public class NoPlayPollJobService extends JobService {
                         showBackgroundNotification(i, n);
 
                         //update file status
-                        fileItemArrayListProcessing.get(i).setFileStatus(5);
+                        fileItemArrayListProcessing.get(i).setFileStatus(FileItem.FAILED);
                         // Every failure path does the same steps in the same order. It sets status
                         // 5, removes the item from the processing list, saves the changed item,
                         // then clears the in-process flag.
@@ -186,7 +186,7 @@ public class NoPlayPollJobService extends JobService {
                                 // A status of 7 in the main list marks the item as removed. Such
                                 // an item is dropped from polling without a notification or any
                                 // analytics.
-                                if (fileItemArrayListNew.get(p).getFileStatus() == 7) {
+                                if (fileItemArrayListNew.get(p).getFileStatus() == FileItem.CANCELED) {
                                     deleted = true;
                                 }
                             }
@@ -224,7 +224,7 @@ public class NoPlayPollJobService extends JobService {
                                             .setContentIntent(pIntent)
                                             .setAutoCancel(true).build();
                                     showBackgroundNotification(i, n);
-                                    fileItemArrayListProcessing.get(i).setFileStatus(5);
+                                    fileItemArrayListProcessing.get(i).setFileStatus(FileItem.FAILED);
                                     persistantStorage.deleteFileItemProcessing(fileItemArrayListProcessing.get(i));
                                     persistantStorage.updateFileItem(fileItemArrayListProcessing.get(i));
                                     persistantStorage.storeFileInProcess(false);
@@ -257,7 +257,7 @@ public class NoPlayPollJobService extends JobService {
                                     showBackgroundNotification(i, n);
 
                                     //update file status
-                                    fileItemArrayListProcessing.get(i).setFileStatus(5);
+                                    fileItemArrayListProcessing.get(i).setFileStatus(FileItem.FAILED);
                                     persistantStorage.deleteFileItemProcessing(fileItemArrayListProcessing.get(i));
                                     persistantStorage.updateFileItem(fileItemArrayListProcessing.get(i));
                                     persistantStorage.storeFileInProcess(false);
@@ -294,7 +294,7 @@ public class NoPlayPollJobService extends JobService {
                                         if (null != cname) {
                                             (fileItemArrayListProcessing.get(i)).setFilenameNew(cname);
                                             (fileItemArrayListProcessing.get(i)).setUrl(downloadURL);
-                                            (fileItemArrayListProcessing.get(i)).setFileStatus(2);
+                                            (fileItemArrayListProcessing.get(i)).setFileStatus(FileItem.CONVERTING);
                                             Long curtime = System.currentTimeMillis();
                                             // The start time comes from the main list's copy of
                                             // the item. If that copy is missing, the timing event
@@ -349,7 +349,7 @@ public class NoPlayPollJobService extends JobService {
                                             showBackgroundNotification(i, n);
 
                                             //update file status
-                                            (fileItemArrayListProcessing.get(i)).setFileStatus(5);
+                                            (fileItemArrayListProcessing.get(i)).setFileStatus(FileItem.FAILED);
                                             persistantStorage.deleteFileItemProcessing(fileItemArrayListProcessing.get(i));
                                             persistantStorage.updateFileItem(fileItemArrayListProcessing.get(i));
                                             persistantStorage.storeFileInProcess(false);
@@ -387,7 +387,7 @@ public class NoPlayPollJobService extends JobService {
                                         showBackgroundNotification(i, n);
 
                                         //update file status
-                                        (fileItemArrayListProcessing.get(i)).setFileStatus(5);
+                                        (fileItemArrayListProcessing.get(i)).setFileStatus(FileItem.FAILED);
                                         persistantStorage.deleteFileItemProcessing(fileItemArrayListProcessing.get(i));
                                         persistantStorage.updateFileItem(fileItemArrayListProcessing.get(i));
                                         persistantStorage.storeFileInProcess(false);
@@ -410,7 +410,7 @@ public class NoPlayPollJobService extends JobService {
                                     if (null != cname) {
                                         (fileItemArrayListProcessing.get(i)).setFilenameNew(cname);
                                         (fileItemArrayListProcessing.get(i)).setUrl(downloadURL);
-                                        (fileItemArrayListProcessing.get(i)).setFileStatus(2);
+                                        (fileItemArrayListProcessing.get(i)).setFileStatus(FileItem.CONVERTING);
                                         Long curtime = System.currentTimeMillis();
                                         FileItem fileItemTmp = Utils.findFileItemByJobIdInArray(fileItemArrayListProcessing.get(i).getJobID(),
                                                 persistantStorage.loadFileItems());
@@ -451,7 +451,7 @@ public class NoPlayPollJobService extends JobService {
                                         showBackgroundNotification(i, n);
 
                                         //update file status
-                                        (fileItemArrayListProcessing.get(i)).setFileStatus(5);
+                                        (fileItemArrayListProcessing.get(i)).setFileStatus(FileItem.FAILED);
                                         persistantStorage.deleteFileItemProcessing(fileItemArrayListProcessing.get(i));
                                         persistantStorage.updateFileItem(fileItemArrayListProcessing.get(i));
                                         persistantStorage.storeFileInProcess(false);
@@ -481,7 +481,7 @@ public class NoPlayPollJobService extends JobService {
                                 showBackgroundNotification(i, n);
 
                                 //update file status
-                                (fileItemArrayListProcessing.get(i)).setFileStatus(5);
+                                (fileItemArrayListProcessing.get(i)).setFileStatus(FileItem.FAILED);
                                 persistantStorage.deleteFileItemProcessing(fileItemArrayListProcessing.get(i));
                                 persistantStorage.updateFileItem(fileItemArrayListProcessing.get(i));
                                 persistantStorage.storeFileInProcess(false);
@@ -514,7 +514,7 @@ public class NoPlayPollJobService extends JobService {
                         for (int p = 0; p < fileItemArrayListNew.size(); p++) {
                             if (fileItemArrayListProcessing.get(i).getJobID().equals(fileItemArrayListNew.get(p).getJobID())) {
                                 found = true;
-                                if (fileItemArrayListNew.get(p).getFileStatus() == 7) {
+                                if (fileItemArrayListNew.get(p).getFileStatus() == FileItem.CANCELED) {
                                     deleted = true;
                                 }
                             }
@@ -549,7 +549,7 @@ public class NoPlayPollJobService extends JobService {
                                     showBackgroundNotification(i, n);
 
                                     //update file status
-                                    fileItemArrayListProcessing.get(i).setFileStatus(5);
+                                    fileItemArrayListProcessing.get(i).setFileStatus(FileItem.FAILED);
                                     persistantStorage.deleteFileItemProcessing(fileItemArrayListProcessing.get(i));
                                     persistantStorage.updateFileItem(fileItemArrayListProcessing.get(i));
                                     persistantStorage.storeFileInProcess(false);
@@ -578,7 +578,7 @@ public class NoPlayPollJobService extends JobService {
                                     showBackgroundNotification(i, n);
 
                                     //update file status
-                                    fileItemArrayListProcessing.get(i).setFileStatus(5);
+                                    fileItemArrayListProcessing.get(i).setFileStatus(FileItem.FAILED);
                                     persistantStorage.deleteFileItemProcessing(fileItemArrayListProcessing.get(i));
                                     persistantStorage.updateFileItem(fileItemArrayListProcessing.get(i));
                                     persistantStorage.storeFileInProcess(false);
@@ -606,7 +606,7 @@ public class NoPlayPollJobService extends JobService {
                                         if (null != cname) {
                                             (fileItemArrayListProcessing.get(i)).setFilenameNew(cname);
                                             (fileItemArrayListProcessing.get(i)).setUrl(downloadURL);
-                                            (fileItemArrayListProcessing.get(i)).setFileStatus(2);
+                                            (fileItemArrayListProcessing.get(i)).setFileStatus(FileItem.CONVERTING);
                                             Long curtime = System.currentTimeMillis();
                                             FileItem fileItemTmp = Utils.findFileItemByJobIdInArray(fileItemArrayListProcessing.get(i).getJobID(),
                                                     persistantStorage.loadFileItems());
@@ -649,7 +649,7 @@ public class NoPlayPollJobService extends JobService {
                                             showBackgroundNotification(i, n);
 
                                             //update file status
-                                            (fileItemArrayListProcessing.get(i)).setFileStatus(5);
+                                            (fileItemArrayListProcessing.get(i)).setFileStatus(FileItem.FAILED);
                                             persistantStorage.deleteFileItemProcessing(fileItemArrayListProcessing.get(i));
                                             persistantStorage.updateFileItem(fileItemArrayListProcessing.get(i));
                                             persistantStorage.storeFileInProcess(false);
@@ -687,7 +687,7 @@ public class NoPlayPollJobService extends JobService {
                                         showBackgroundNotification(i, n);
 
                                         //update file status
-                                        (fileItemArrayListProcessing.get(i)).setFileStatus(5);
+                                        (fileItemArrayListProcessing.get(i)).setFileStatus(FileItem.FAILED);
                                         persistantStorage.deleteFileItemProcessing(fileItemArrayListProcessing.get(i));
                                         persistantStorage.updateFileItem(fileItemArrayListProcessing.get(i));
                                         persistantStorage.storeFileInProcess(false);
@@ -710,7 +710,7 @@ public class NoPlayPollJobService extends JobService {
                                     if (null != cname) {
                                         (fileItemArrayListProcessing.get(i)).setFilenameNew(cname);
                                         (fileItemArrayListProcessing.get(i)).setUrl(downloadURL);
-                                        (fileItemArrayListProcessing.get(i)).setFileStatus(2);
+                                        (fileItemArrayListProcessing.get(i)).setFileStatus(FileItem.CONVERTING);
                                         Long curtime = System.currentTimeMillis();
                                         FileItem fileItemTmp = Utils.findFileItemByJobIdInArray(fileItemArrayListProcessing.get(i).getJobID(),
                                                 persistantStorage.loadFileItems());
@@ -751,7 +751,7 @@ public class NoPlayPollJobService extends JobService {
                                         showBackgroundNotification(i, n);
 
                                         //update file status
-                                        (fileItemArrayListProcessing.get(i)).setFileStatus(5);
+                                        (fileItemArrayListProcessing.get(i)).setFileStatus(FileItem.FAILED);
                                         persistantStorage.deleteFileItemProcessing(fileItemArrayListProcessing.get(i));
                                         persistantStorage.updateFileItem(fileItemArrayListProcessing.get(i));
                                         persistantStorage.storeFileInProcess(false);
@@ -783,7 +783,7 @@ public class NoPlayPollJobService extends JobService {
                                 showBackgroundNotification(i, n);
 
                                 //update file status
-                                (fileItemArrayListProcessing.get(i)).setFileStatus(5);
+                                (fileItemArrayListProcessing.get(i)).setFileStatus(FileItem.FAILED);
                                 persistantStorage.deleteFileItemProcessing(fileItemArrayListProcessing.get(i));
                                 persistantStorage.updateFileItem(fileItemArrayListProcessing.get(i));
                                 persistantStorage.storeFileInProcess(false);

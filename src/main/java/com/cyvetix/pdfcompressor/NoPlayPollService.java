@@ -101,7 +101,7 @@ public class NoPlayPollService extends IntentService {
                             .build());
 
                     // Update the FileItem
-                    fileItems.get(inx).setFileStatus(5);
+                    fileItems.get(inx).setFileStatus(FileItem.FAILED);
                     preferences.deleteFileItemProcessing(fileItems.get(inx));
                     preferences.updateFileItem(fileItems.get(inx));
 
@@ -138,7 +138,7 @@ public class NoPlayPollService extends IntentService {
                         foundMatchingFileItem = true;
                         // A matching item that the file list marks with status 7 is dropped from
                         // processing instead of being polled further.
-                        if (fileItemsList.get(i).getFileStatus() == 7) {
+                        if (fileItemsList.get(i).getFileStatus() == FileItem.CANCELED) {
                             shouldDelete = true;
                         }
                     }
@@ -169,7 +169,7 @@ public class NoPlayPollService extends IntentService {
                             .build());
 
                     // Update the FileItem
-                    fileItems.get(inx).setFileStatus(5);
+                    fileItems.get(inx).setFileStatus(FileItem.FAILED);
                     preferences.deleteFileItemProcessing(fileItems.get(inx));
                     preferences.updateFileItem(fileItems.get(inx));
 
@@ -226,7 +226,7 @@ public class NoPlayPollService extends IntentService {
                                 .build());
 
                         // Update the FileItem
-                        fileItems.get(inx).setFileStatus(5);
+                        fileItems.get(inx).setFileStatus(FileItem.FAILED);
                         preferences.deleteFileItemProcessing(fileItems.get(inx));
                         preferences.updateFileItem(fileItems.get(inx));
 
@@ -266,7 +266,7 @@ public class NoPlayPollService extends IntentService {
                                 .build());
 
                         // Update the FileItem
-                        fileItems.get(inx).setFileStatus(5);
+                        fileItems.get(inx).setFileStatus(FileItem.FAILED);
                         preferences.deleteFileItemProcessing(fileItems.get(inx));
                         preferences.updateFileItem(fileItems.get(inx));
 
@@ -331,7 +331,7 @@ public class NoPlayPollService extends IntentService {
                                     .build());
 
                             // Update the FileItem
-                            fileItems.get(inx).setFileStatus(5);
+                            fileItems.get(inx).setFileStatus(FileItem.FAILED);
                             preferences.deleteFileItemProcessing(fileItems.get(inx));
                             preferences.updateFileItem(fileItems.get(inx));
 
@@ -374,7 +374,7 @@ public class NoPlayPollService extends IntentService {
                             fileItems.get(inx).setUrl(fileUrl);
                             // Status 3 marks a converted item waiting for download. Failures in
                             // this method always set status 5.
-                            fileItems.get(inx).setFileStatus(3);
+                            fileItems.get(inx).setFileStatus(FileItem.DOWNLOADING);
 
                             // Analytics to check processing times
                             long currentTime = System.currentTimeMillis();
@@ -439,7 +439,7 @@ public class NoPlayPollService extends IntentService {
                                     .build());
 
                             // Update the FileItem
-                            fileItems.get(inx).setFileStatus(5);
+                            fileItems.get(inx).setFileStatus(FileItem.FAILED);
                             preferences.deleteFileItemProcessing(fileItems.get(inx));
                             preferences.updateFileItem(fileItems.get(inx));
 

@@ -121,7 +121,7 @@ public class PollService extends IntentService
 
                     // Status 5 is used as FAILED throughout. The item leaves the processing list,
                     // the stored copy is updated, and the in-process flag is cleared.
-                    fileItemArrayList.get(i).setFileStatus(5);  //change status to FAILED
+                    fileItemArrayList.get(i).setFileStatus(FileItem.FAILED);
                     persistantStorage.deleteFileItemProcessing(fileItemArrayList.get(i));
                     persistantStorage.updateFileItem(fileItemArrayList.get(i));
                     persistantStorage.storeFileInProcess(false);
@@ -158,7 +158,7 @@ public class PollService extends IntentService
                         {
                             currentFileitemFound = true;
 
-                            if (fileItemArrayListCheck.get(j).getFileStatus() == 7)
+                            if (fileItemArrayListCheck.get(j).getFileStatus() == FileItem.CANCELED)
                             {
                                 currentFileitemDeleted = true;
                             }
@@ -205,7 +205,7 @@ public class PollService extends IntentService
 
                                 showBackgroundNotification(i, notification);
 
-                                fileItemArrayList.get(i).setFileStatus(5);  //change status to FAILED
+                                fileItemArrayList.get(i).setFileStatus(FileItem.FAILED);
                                 persistantStorage.deleteFileItemProcessing(fileItemArrayList.get(i));
                                 persistantStorage.updateFileItem(fileItemArrayList.get(i));
                                 persistantStorage.storeFileInProcess(false);
@@ -242,7 +242,7 @@ public class PollService extends IntentService
 
                                     showBackgroundNotification(i, notification);
 
-                                    fileItemArrayList.get(i).setFileStatus(5);  //change status to FAILED
+                                    fileItemArrayList.get(i).setFileStatus(FileItem.FAILED);
                                     persistantStorage.deleteFileItemProcessing(fileItemArrayList.get(i));
                                     persistantStorage.updateFileItem(fileItemArrayList.get(i));
                                     persistantStorage.storeFileInProcess(false);
@@ -335,7 +335,7 @@ public class PollService extends IntentService
 
                                         showBackgroundNotification(i, notification);
 
-                                        fileItemArrayList.get(i).setFileStatus(5);  //change status to FAILED
+                                        fileItemArrayList.get(i).setFileStatus(FileItem.FAILED);
                                         persistantStorage.deleteFileItemProcessing(fileItemArrayList.get(i));
                                         persistantStorage.updateFileItem(fileItemArrayList.get(i));
                                         persistantStorage.storeFileInProcess(false);
@@ -378,7 +378,7 @@ public class PollService extends IntentService
 
                                     showBackgroundNotification(i, notification);
 
-                                    fileItemArrayList.get(i).setFileStatus(5);  //change status to FAILED
+                                    fileItemArrayList.get(i).setFileStatus(FileItem.FAILED);
                                     persistantStorage.deleteFileItemProcessing(fileItemArrayList.get(i));
                                     persistantStorage.updateFileItem(fileItemArrayList.get(i));
                                     persistantStorage.storeFileInProcess(false);
@@ -433,7 +433,7 @@ public class PollService extends IntentService
 
                                     showBackgroundNotification(i, notification);
 
-                                    fileItemArrayList.get(i).setFileStatus(5);  //change status to FAILED
+                                    fileItemArrayList.get(i).setFileStatus(FileItem.FAILED);
                                     persistantStorage.deleteFileItemProcessing(fileItemArrayList.get(i));
                                     persistantStorage.updateFileItem(fileItemArrayList.get(i));
                                     persistantStorage.storeFileInProcess(false);
@@ -460,7 +460,7 @@ public class PollService extends IntentService
                             {
                                 fileItemArrayList.get(i).setFilenameNew(fileName);
                                 fileItemArrayList.get(i).setUrl(taskId);
-                                fileItemArrayList.get(i).setFileStatus(3);
+                                fileItemArrayList.get(i).setFileStatus(FileItem.DOWNLOADING);
                                 long conversionStartedAt = System.currentTimeMillis();
 
                                 // The conversion time is measured from the start time in the full
@@ -523,7 +523,7 @@ public class PollService extends IntentService
 
                             showBackgroundNotification(i, notification);
 
-                            fileItemArrayList.get(i).setFileStatus(5);  //change status to FAILED
+                            fileItemArrayList.get(i).setFileStatus(FileItem.FAILED);
                             persistantStorage.deleteFileItemProcessing(fileItemArrayList.get(i));
                             persistantStorage.updateFileItem(fileItemArrayList.get(i));
                             persistantStorage.storeFileInProcess(false);

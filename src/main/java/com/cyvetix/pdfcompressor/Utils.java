@@ -153,34 +153,34 @@ public class Utils
 		
 		switch(status)
 		{
-			case 1:
+			case FileItem.UPLOADING:
 					return context.getString(R.string.file_is_uploading);
 				
-			case 2:
+			case FileItem.CONVERTING:
 				return context.getString(R.string.file_is_converting);
 				
-			case 3:
+			case FileItem.DOWNLOADING:
 				return context.getString(R.string.file_is_downloading);
 				
-			case 4:
+			case FileItem.READY:
 				return "Ready";
 				
-			case 5:
+			case FileItem.FAILED:
 				return context.getString(R.string.conversion_failed_c);
 				
-			case 6:
+			case FileItem.NOT_FOUND:
 				return context.getString(R.string.file_not_found);
 				
-			case 7:
+			case FileItem.CANCELED:
 				return context.getString(R.string.conversion_cancelled);
 				
-			case 8:
+			case FileItem.UPLOAD_FAILED:
 				return context.getString(R.string.upload_failed);
 				
-			case 9:
+			case FileItem.DOWNLOAD_FAILED:
 				return context.getString(R.string.download_failed_c);
 				
-			case 10:
+			case FileItem.ALREADY_COMPRESSED:
 				return context.getString( R.string.already_compressed );
 			default:
 				return "";
@@ -476,19 +476,18 @@ public class Utils
 			if( items.get(i).getFileUri() != null )
 			{
 				File tempFile = new File( items.get(i).getFileUri() ); 
-				// status 4: ready, status 6: file not found
-				if( items.get(i).getFileStatus() == 4 )
+				if( items.get(i).getFileStatus() == FileItem.READY )
 				{
 					if( tempFile.isFile() == false )
 					{
-						items.get(i).setFileStatus(6);
+						items.get(i).setFileStatus(FileItem.NOT_FOUND);
 						isChanged = true;			
 					}	
 				}	
 			}
 			else
 			{
-				items.get(i).setFileStatus(6);
+				items.get(i).setFileStatus(FileItem.NOT_FOUND);
 				isChanged = true;	
 			}
 		}
