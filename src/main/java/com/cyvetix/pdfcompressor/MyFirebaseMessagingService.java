@@ -83,7 +83,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 				// From API 23 storage access is a runtime permission, so the download is started
 				// only once it is granted. Below 23 the else branch repeats the same steps without
 				// the check.
-				if(Build.VERSION.SDK_INT>= 23){
+				if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.M){
 					int perm = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 					if(perm == PackageManager.PERMISSION_GRANTED){
 						//update with new data after conversion

@@ -279,7 +279,7 @@ public class NoPlayPollJobService extends JobService {
                                 // From API 23, storage permission is granted at run time and can
                                 // be missing even though the manifest declares it. Below 23 the
                                 // check is skipped, because the permission is granted at install.
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     if (ContextCompat.checkSelfPermission(NoPlayPollJobService.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                             == PackageManager.PERMISSION_GRANTED) {
                                         // This precondition requires the filename to contain a
@@ -598,7 +598,7 @@ public class NoPlayPollJobService extends JobService {
                                         .putCustomAttribute("Server output", "Success"));
                                 // This repeats the status-only success path, except that the
                                 // server's URL is stored on the item for the download service.
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     if (ContextCompat.checkSelfPermission(NoPlayPollJobService.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                             == PackageManager.PERMISSION_GRANTED) {
                                         String filenameNE = (fileItemArrayListProcessing.get(i)).getFilename().substring(0, (fileItemArrayListProcessing.get(i)).getFilename().lastIndexOf('.'));
