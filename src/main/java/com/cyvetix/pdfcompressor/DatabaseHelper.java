@@ -160,7 +160,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * tables and their data stay as they were.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 

@@ -137,12 +137,12 @@ public class NoPlayPollJobService extends JobService {
                     // immediately, with no retry on a later run.
                     if (statusTask == null) {
                         //Notify error
-                        final Intent intent5 = new Intent(NoPlayPollJobService.this, MainActivity.class);
+                        final Intent activityIntent = new Intent(NoPlayPollJobService.this, MainActivity.class);
 
                         // Request code 0 with FLAG_UPDATE_CURRENT makes every notification here
                         // share one PendingIntent to MainActivity. Each new one replaces the
                         // extras of the one before.
-                        final PendingIntent pIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, intent5, PendingIntent.FLAG_UPDATE_CURRENT);
+                        final PendingIntent pIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         Notification n = new NotificationCompat.Builder(NoPlayPollJobService.this)
                                 .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
                                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
@@ -213,8 +213,8 @@ public class NoPlayPollJobService extends JobService {
                                 // Exactly one of the free check here and the paid check below can
                                 // fire for one item, because both read the same subscription flag.
                                 if (!persistantStorage.loadSubscribed() && fileConversionTime >= CONVERSION_STUCK_CHECK_TIME_FREE_USER) {
-                                    final Intent intent5 = new Intent(NoPlayPollJobService.this, MainActivity.class);
-                                    final PendingIntent pIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, intent5, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    final Intent activityIntent = new Intent(NoPlayPollJobService.this, MainActivity.class);
+                                    final PendingIntent pIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                     Notification n = new NotificationCompat.Builder(NoPlayPollJobService.this)
                                             .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
                                             .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
@@ -244,8 +244,8 @@ public class NoPlayPollJobService extends JobService {
                                 // Paying users are judged against their own limit. That limit is
                                 // currently the same number of minutes as the free one.
                                 if (persistantStorage.loadSubscribed() && fileConversionTime >= CONVERSION_STUCK_CHECK_TIME_PAYING_USER) {
-                                    final Intent intent5 = new Intent(NoPlayPollJobService.this, MainActivity.class);
-                                    final PendingIntent pIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, intent5, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    final Intent activityIntent = new Intent(NoPlayPollJobService.this, MainActivity.class);
+                                    final PendingIntent pIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                     Notification n = new NotificationCompat.Builder(NoPlayPollJobService.this)
                                             .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
                                             .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
@@ -336,8 +336,8 @@ public class NoPlayPollJobService extends JobService {
                                                     Toast.makeText(NoPlayPollJobService.this, getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
                                                 }
                                             });
-                                            final Intent intent5 = new Intent(NoPlayPollJobService.this, MainActivity.class);
-                                            final PendingIntent pIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, intent5, PendingIntent.FLAG_UPDATE_CURRENT);
+                                            final Intent activityIntent = new Intent(NoPlayPollJobService.this, MainActivity.class);
+                                            final PendingIntent pIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                             Notification n = new NotificationCompat.Builder(NoPlayPollJobService.this)
                                                     .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
                                                     .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
@@ -374,8 +374,8 @@ public class NoPlayPollJobService extends JobService {
                                                 Toast.makeText(NoPlayPollJobService.this, getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
                                             }
                                         });
-                                        final Intent intent5 = new Intent(NoPlayPollJobService.this, MainActivity.class);
-                                        final PendingIntent pIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, intent5, PendingIntent.FLAG_UPDATE_CURRENT);
+                                        final Intent activityIntent = new Intent(NoPlayPollJobService.this, MainActivity.class);
+                                        final PendingIntent pIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                         Notification n = new NotificationCompat.Builder(NoPlayPollJobService.this)
                                                 .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
                                                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
@@ -438,8 +438,8 @@ public class NoPlayPollJobService extends JobService {
                                                 Toast.makeText(NoPlayPollJobService.this, getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
                                             }
                                         });
-                                        final Intent intent5 = new Intent(NoPlayPollJobService.this, MainActivity.class);
-                                        final PendingIntent pIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, intent5, PendingIntent.FLAG_UPDATE_CURRENT);
+                                        final Intent activityIntent = new Intent(NoPlayPollJobService.this, MainActivity.class);
+                                        final PendingIntent pIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                         Notification n = new NotificationCompat.Builder(NoPlayPollJobService.this)
                                                 .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
                                                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
@@ -468,8 +468,8 @@ public class NoPlayPollJobService extends JobService {
                                     }
                                 }
                             } else if ((status).equals("FAILED")) {
-                                final Intent intent5 = new Intent(NoPlayPollJobService.this, MainActivity.class);
-                                final PendingIntent pIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, intent5, PendingIntent.FLAG_UPDATE_CURRENT);
+                                final Intent activityIntent = new Intent(NoPlayPollJobService.this, MainActivity.class);
+                                final PendingIntent pIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                 Notification n = new NotificationCompat.Builder(NoPlayPollJobService.this)
                                         .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
                                         .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
@@ -536,8 +536,8 @@ public class NoPlayPollJobService extends JobService {
                                 // This timeout handling repeats the status-only branch step for
                                 // step.
                                 if (!persistantStorage.loadSubscribed() && fileConversionTime >= CONVERSION_STUCK_CHECK_TIME_FREE_USER) {
-                                    final Intent intent5 = new Intent(NoPlayPollJobService.this, MainActivity.class);
-                                    final PendingIntent pIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, intent5, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    final Intent activityIntent = new Intent(NoPlayPollJobService.this, MainActivity.class);
+                                    final PendingIntent pIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                     Notification n = new NotificationCompat.Builder(NoPlayPollJobService.this)
                                             .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
                                             .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
@@ -565,8 +565,8 @@ public class NoPlayPollJobService extends JobService {
                                     }
                                 }
                                 if (persistantStorage.loadSubscribed() && fileConversionTime >= CONVERSION_STUCK_CHECK_TIME_PAYING_USER) {
-                                    final Intent intent5 = new Intent(NoPlayPollJobService.this, MainActivity.class);
-                                    final PendingIntent pIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, intent5, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    final Intent activityIntent = new Intent(NoPlayPollJobService.this, MainActivity.class);
+                                    final PendingIntent pIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                     Notification n = new NotificationCompat.Builder(NoPlayPollJobService.this)
                                             .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
                                             .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
@@ -636,8 +636,8 @@ public class NoPlayPollJobService extends JobService {
                                                     Toast.makeText(NoPlayPollJobService.this, getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
                                                 }
                                             });
-                                            final Intent intent5 = new Intent(NoPlayPollJobService.this, MainActivity.class);
-                                            final PendingIntent pIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, intent5, PendingIntent.FLAG_UPDATE_CURRENT);
+                                            final Intent activityIntent = new Intent(NoPlayPollJobService.this, MainActivity.class);
+                                            final PendingIntent pIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                             Notification n = new NotificationCompat.Builder(NoPlayPollJobService.this)
                                                     .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
                                                     .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
@@ -674,8 +674,8 @@ public class NoPlayPollJobService extends JobService {
                                                 Toast.makeText(NoPlayPollJobService.this, getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
                                             }
                                         });
-                                        final Intent intent5 = new Intent(NoPlayPollJobService.this, MainActivity.class);
-                                        final PendingIntent pIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, intent5, PendingIntent.FLAG_UPDATE_CURRENT);
+                                        final Intent activityIntent = new Intent(NoPlayPollJobService.this, MainActivity.class);
+                                        final PendingIntent pIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                         Notification n = new NotificationCompat.Builder(NoPlayPollJobService.this)
                                                 .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
                                                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
@@ -738,8 +738,8 @@ public class NoPlayPollJobService extends JobService {
                                                 Toast.makeText(NoPlayPollJobService.this, getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
                                             }
                                         });
-                                        final Intent intent5 = new Intent(NoPlayPollJobService.this, MainActivity.class);
-                                        final PendingIntent pIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, intent5, PendingIntent.FLAG_UPDATE_CURRENT);
+                                        final Intent activityIntent = new Intent(NoPlayPollJobService.this, MainActivity.class);
+                                        final PendingIntent pIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                         Notification n = new NotificationCompat.Builder(NoPlayPollJobService.this)
                                                 .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
                                                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
@@ -770,8 +770,8 @@ public class NoPlayPollJobService extends JobService {
                             } else if ((status).equals("FAILED")) {
                                 // The server reported failure, so the item fails and is removed
                                 // from processing. No further polling is done for it.
-                                final Intent intent5 = new Intent(NoPlayPollJobService.this, MainActivity.class);
-                                final PendingIntent pIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, intent5, PendingIntent.FLAG_UPDATE_CURRENT);
+                                final Intent activityIntent = new Intent(NoPlayPollJobService.this, MainActivity.class);
+                                final PendingIntent pIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                 Notification n = new NotificationCompat.Builder(NoPlayPollJobService.this)
                                         .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
                                         .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
@@ -810,12 +810,12 @@ public class NoPlayPollJobService extends JobService {
                 // The no-connection notification is shown once. The stored flag suppresses it on
                 // later offline runs until it is reset elsewhere.
                 if (!persistantStorage.loadNetworkNotificationShown()) {
-                    final Intent intent5 = new Intent(NoPlayPollJobService.this, MainActivity.class);
+                    final Intent activityIntent = new Intent(NoPlayPollJobService.this, MainActivity.class);
                     // This extra rides on the shared request-code-0 PendingIntent, which is
                     // updated in place. MainActivity can then tell that it was opened from the
                     // network notification.
-                    intent5.putExtra("NETWORK_NOTIFICATION", true);
-                    final PendingIntent pIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, intent5, PendingIntent.FLAG_UPDATE_CURRENT);
+                    activityIntent.putExtra("NETWORK_NOTIFICATION", true);
+                    final PendingIntent pIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     Notification n = new NotificationCompat.Builder(NoPlayPollJobService.this)
                             .setTicker(getString(R.string.connection_required))
                             .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)

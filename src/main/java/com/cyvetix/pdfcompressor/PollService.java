@@ -264,13 +264,13 @@ public class PollService extends IntentService
                             // (int)startedAt + 1 and cancels it. The component, request code and
                             // extras must match the PendingIntent used to schedule the alarm for
                             // the cancel to find it.
-                            Intent intent1_old = new Intent(this, PollService.class);
-                            intent1_old.putExtra("INTENT_ID", mJobIdIntent);
+                            Intent pollIntent = new Intent(this, PollService.class);
+                            pollIntent.putExtra("INTENT_ID", mJobIdIntent);
 
                             // Casting the millisecond timestamp to int keeps only its low 32 bits.
                             // The value only needs to match the scheduling side, not be
                             // meaningful.
-                            PendingIntent pendingIntent = PendingIntent.getService(this, (int)fileItemArrayList.get(i).getConversionStartedAt() + 1, intent1_old, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, (int)fileItemArrayList.get(i).getConversionStartedAt() + 1, pollIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
                             // The alarm is cancelled on every in-progress poll, including when the
                             // item is not stuck.

@@ -43,11 +43,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // The payload map's string form only decides the kind of message; its values are read by
         // key.
-        String msg = remoteMessage.b().toString();
+        String msg = remoteMessage.getData().toString();
 
 
         if (isTaskMessage(msg)) {
-            handleResult(remoteMessage.b());
+            handleResult(remoteMessage.getData());
         } else {
             ConversionStatusFetcher.refreshStatus();
         }
@@ -274,10 +274,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    void showFailureNotification(int jobId, Notification notification) {
+    void showFailureNotification(int requestCode, Notification notification) {
 
         Intent notificationIntent = new Intent("com.cyvetix.pdfcompressor.ACTION_SHOW_NOTIFICATION");
-        notificationIntent.putExtra("REQUEST_CODE", jobId);
+        notificationIntent.putExtra("REQUEST_CODE", requestCode);
         notificationIntent.putExtra("NOTIFICATION", notification);
         notificationIntent.putExtra("intent_status", "failed");
 

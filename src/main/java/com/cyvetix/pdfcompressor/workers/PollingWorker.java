@@ -105,10 +105,10 @@ public class PollingWorker extends Worker {
                         case 1: {
                             Date nowDate = new Date(System.currentTimeMillis());
                             long diffDate = nowDate.getTime() - allJobs.get(i).getStartTime();
-                            // This count is in minutes, despite the name: 3 hours = 10800000 ms
+                            // This count is in minutes: 3 hours = 10800000 ms
                             // gives 10800 / 60 = 180, which passes the 179 limit.
-                            long hours = (diffDate / 1000) / 60;
-                            if (hours >= 179) {
+                            long minutes = (diffDate / 1000) / 60;
+                            if (minutes >= 179) {
                                 stateStore.markTimedOut(i);
                             }
                             // A job marked timed out here still sets hasProgress, so this run
@@ -160,8 +160,8 @@ public class PollingWorker extends Worker {
                             case 0: {
                                 Date nowDate = new Date(System.currentTimeMillis());
                                 long diffDate = nowDate.getTime() - allJobs.get(i).getStartTime();
-                                long hours = (diffDate / 1000) / 60;
-                                if (hours >= 179) {
+                                long minutes = (diffDate / 1000) / 60;
+                                if (minutes >= 179) {
                                     stateStore.markTimedOut(i);
                                 }
                                 hasProgress = true;
