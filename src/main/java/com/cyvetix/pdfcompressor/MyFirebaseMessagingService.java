@@ -45,39 +45,39 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 	private void getDataFromMessage(Map<String, String> messageData)
 	{
 		Fabric.with(this, new Crashlytics());
-		String mPushMessageServer = "";
-		String mPushMessageStatus = "";
-		String mPushMessageTaskId = "";
-		int mConversionJobIndex = 0;
-		FileItem mConversionJob = null;
-		PersistantStorage mPersistantStorage = null;
-		ArrayList<FileItem> mItems = null;
-		mPersistantStorage = new PersistantStorage(MyFirebaseMessagingService.this);
+		String pushMessageServer = "";
+		String pushMessageStatus = "";
+		String pushMessageTaskId = "";
+		int conversionJobIndex = 0;
+		FileItem conversionJob = null;
+		PersistantStorage persistantStorage = null;
+		ArrayList<FileItem> items = null;
+		persistantStorage = new PersistantStorage(MyFirebaseMessagingService.this);
 
 		// The payload carries the keys result (the download URL), status and taskId.
-		mPushMessageServer = messageData.get("result");
-		mPushMessageStatus = messageData.get("status");
-		mPushMessageTaskId = messageData.get("taskId");
+		pushMessageServer = messageData.get("result");
+		pushMessageStatus = messageData.get("status");
+		pushMessageTaskId = messageData.get("taskId");
 
-		mItems = mPersistantStorage.loadFileItems();
+		items = persistantStorage.loadFileItems();
 
 		// If several items share the task id, the last one wins. If none match, the message is
 		// ignored.
-		for (int index = 0; index < mItems.size(); index++)
+		for (int index = 0; index < items.size(); index++)
 		{
-			if(mItems.get(index).getTaskId() != null)
-				if (mItems.get(index).getTaskId().equals(mPushMessageTaskId))
+			if(items.get(index).getTaskId() != null)
+				if (items.get(index).getTaskId().equals(pushMessageTaskId))
 				{
-					mConversionJobIndex = index;
-					mConversionJob = mItems.get(index);
+					conversionJobIndex = index;
+					conversionJob = items.get(index);
 				}
 		}
 
-		if (mConversionJob != null)
+		if (conversionJob != null)
 		{
 			// Status strings are compared exactly. Any value other than SUCCEED or FAILED leaves
 			// the job unchanged.
-			if ("SUCCEED".equals(mPushMessageStatus))
+			if ("SUCCEED".equals(pushMessageStatus))
 			{
 				Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Server output", "Success"));
 				// From API 23 storage access is a runtime permission, so the download is started
@@ -87,8 +87,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 					int perm = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 					if(perm == PackageManager.PERMISSION_GRANTED){
 						//update with new data after conversion
-						String newFileName = mConversionJob.getFilename().substring(0, mConversionJob.getFilename().lastIndexOf('.'));
-						String downloadUrl = mPushMessageServer;
+						String newFileName = conversionJob.getFilename().substring(0, conversionJob.getFilename().lastIndexOf('.'));
+						String downloadUrl = pushMessageServer;
 
 						newFileName = newFileName + ".pdf";
 
@@ -97,35 +97,35 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 						newFileName = Utils.checkForNameCollision(newFileName, MyFirebaseMessagingService.this);
 						if (newFileName != null)
 						{
-							mConversionJob.setFilenameNew(newFileName);
-							mConversionJob.setUrl(downloadUrl);
-							mConversionJob.setFileStatus(FileItem.DOWNLOADING);
-							long mConversionEndedAt = System.currentTimeMillis();
+							conversionJob.setFilenameNew(newFileName);
+							conversionJob.setUrl(downloadUrl);
+							conversionJob.setFileStatus(FileItem.DOWNLOADING);
+							long conversionEndedAt = System.currentTimeMillis();
 
 							// Looks the job up again in freshly loaded storage to read the
 							// conversion start time, so the elapsed time is reported as seconds
 							// for paid users and as minutes for free users.
-							FileItem mFileItem = Utils.findFileItemByJobIdInArray(mConversionJob.getJobID(), mPersistantStorage.loadFileItems());
-							if (mFileItem != null)
+							FileItem fileItem = Utils.findFileItemByJobIdInArray(conversionJob.getJobID(), persistantStorage.loadFileItems());
+							if (fileItem != null)
 							{
-								if (mPersistantStorage.loadSubscribed() == true)
+								if (persistantStorage.loadSubscribed() == true)
 								{
-									Answers.getInstance().logCustom(new CustomEvent("Time frames").putCustomAttribute("Merge time paid (sec)", ((mConversionEndedAt - mFileItem.getConversionStartedAt()) / 1000)));
-									mConversionJob.setDownloadStartedAt(System.currentTimeMillis());
+									Answers.getInstance().logCustom(new CustomEvent("Time frames").putCustomAttribute("Merge time paid (sec)", ((conversionEndedAt - fileItem.getConversionStartedAt()) / 1000)));
+									conversionJob.setDownloadStartedAt(System.currentTimeMillis());
 								}
 								else
 								{
-									Answers.getInstance().logCustom(new CustomEvent("Time frames").putCustomAttribute("Merge time free (min)", ((mConversionEndedAt - mFileItem.getConversionStartedAt()) / 60000)));
-									mConversionJob.setDownloadStartedAt(System.currentTimeMillis());
+									Answers.getInstance().logCustom(new CustomEvent("Time frames").putCustomAttribute("Merge time free (min)", ((conversionEndedAt - fileItem.getConversionStartedAt()) / 60000)));
+									conversionJob.setDownloadStartedAt(System.currentTimeMillis());
 								}
 							}
 							// The item is saved before it is moved from the processing list to the
 							// downloading list, so DownloadFileService sees its new URL and
 							// status.
-							mPersistantStorage.updateFileItem(mConversionJob);
+							persistantStorage.updateFileItem(conversionJob);
 
-							mPersistantStorage.deleteFileItemProcessing(mConversionJob);
-							mPersistantStorage.insertFileItemDownloading(mConversionJob);
+							persistantStorage.deleteFileItemProcessing(conversionJob);
+							persistantStorage.insertFileItemDownloading(conversionJob);
 							// Only receivers holding the PRIVATE permission get the refresh.
 							sendBroadcast(new Intent("com.cyvetix.pdfcompressor.ACTION_REFRESH_UI"), Manifest.permission.PRIVATE);
 							startService(DownloadFileService.newIntent(MyFirebaseMessagingService.this));
@@ -146,23 +146,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 							// The job's list index is used as the notification id, so a later
 							// notification for the same index replaces this one.
-							showBackgroundNotification(mConversionJobIndex,
+							showBackgroundNotification(conversionJobIndex,
 							                                   new NotificationCompat.Builder(this)
 									                                   .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
 									                                   .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
 									                                   .setSmallIcon(R.drawable.notification_icon)
 									                                   .setContentTitle(getString(R.string.storage_not_available))
-									                                   .setContentText(mConversionJob.getFilename() + " " + getString(R.string.failed_to_convert))
+									                                   .setContentText(conversionJob.getFilename() + " " + getString(R.string.failed_to_convert))
 									                                   .setContentIntent(pending)
 									                                   .setAutoCancel(true)
 									                                   .build());
-							mConversionJob.setFileStatus(FileItem.FAILED);
-							mPersistantStorage.updateFileItem(mConversionJob);
+							conversionJob.setFileStatus(FileItem.FAILED);
+							persistantStorage.updateFileItem(conversionJob);
 							// Clears the in-process flag so that another job can start after this
 							// failure.
-							mPersistantStorage.storeFileInProcess(false);
+							persistantStorage.storeFileInProcess(false);
 							Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Output", "Fail").putCustomAttribute("Failure reason", "Storage not available"));
-							if (mPersistantStorage.loadSubscribed() == true)
+							if (persistantStorage.loadSubscribed() == true)
 							{
 								Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Users", "Paying"));
 							}
@@ -183,21 +183,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 						Intent clickIntent = new Intent(this,MainActivity.class);
 						PendingIntent pending = PendingIntent.getActivity(this, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-						showBackgroundNotification(mConversionJobIndex,
+						showBackgroundNotification(conversionJobIndex,
 						                                   new NotificationCompat.Builder(this)
 								                                   .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
 								                                   .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
 								                                   .setSmallIcon(R.drawable.notification_icon)
 								                                   .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.failed_to_convert))
-								                                   .setContentText(mConversionJob.getFilename() + " " + getString(R.string.failed_to_convert))
+								                                   .setContentText(conversionJob.getFilename() + " " + getString(R.string.failed_to_convert))
 								                                   .setContentIntent(pending)
 								                                   .setAutoCancel(true)
 								                                   .build());
-						mConversionJob.setFileStatus(FileItem.FAILED);
-						mPersistantStorage.updateFileItem(mConversionJob);
-						mPersistantStorage.storeFileInProcess(false);
+						conversionJob.setFileStatus(FileItem.FAILED);
+						persistantStorage.updateFileItem(conversionJob);
+						persistantStorage.storeFileInProcess(false);
 						Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Output", "Fail").putCustomAttribute("Failure reason", "Storage permission"));
-						if (mPersistantStorage.loadSubscribed() == true)
+						if (persistantStorage.loadSubscribed() == true)
 						{
 							Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Users", "Paying"));
 						}
@@ -208,37 +208,37 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 					}
 				} else {
 					//update with new data after conversion
-					String newFileName = mConversionJob.getFilename().substring(0, mConversionJob.getFilename().lastIndexOf('.'));
-					String downloadUrl = mPushMessageServer;
+					String newFileName = conversionJob.getFilename().substring(0, conversionJob.getFilename().lastIndexOf('.'));
+					String downloadUrl = pushMessageServer;
 
 					newFileName = newFileName + ".pdf";
 
 					newFileName = Utils.checkForNameCollision(newFileName, MyFirebaseMessagingService.this);
 					if (newFileName != null)
 					{
-						mConversionJob.setFilenameNew(newFileName);
-						mConversionJob.setUrl(downloadUrl);
-						mConversionJob.setFileStatus(FileItem.DOWNLOADING);
-						long mConversionEndedAt = System.currentTimeMillis();
+						conversionJob.setFilenameNew(newFileName);
+						conversionJob.setUrl(downloadUrl);
+						conversionJob.setFileStatus(FileItem.DOWNLOADING);
+						long conversionEndedAt = System.currentTimeMillis();
 
-						FileItem mFileItem = Utils.findFileItemByJobIdInArray(mConversionJob.getJobID(), mPersistantStorage.loadFileItems());
-						if (mFileItem != null)
+						FileItem fileItem = Utils.findFileItemByJobIdInArray(conversionJob.getJobID(), persistantStorage.loadFileItems());
+						if (fileItem != null)
 						{
-							if (mPersistantStorage.loadSubscribed() == true)
+							if (persistantStorage.loadSubscribed() == true)
 							{
-								Answers.getInstance().logCustom(new CustomEvent("Time frames").putCustomAttribute("Merge time paid (sec)", ((mConversionEndedAt - mFileItem.getConversionStartedAt()) / 1000)));
-								mConversionJob.setDownloadStartedAt(System.currentTimeMillis());
+								Answers.getInstance().logCustom(new CustomEvent("Time frames").putCustomAttribute("Merge time paid (sec)", ((conversionEndedAt - fileItem.getConversionStartedAt()) / 1000)));
+								conversionJob.setDownloadStartedAt(System.currentTimeMillis());
 							}
 							else
 							{
-								Answers.getInstance().logCustom(new CustomEvent("Time frames").putCustomAttribute("Merge time free (min)", ((mConversionEndedAt - mFileItem.getConversionStartedAt()) / 60000)));
-								mConversionJob.setDownloadStartedAt(System.currentTimeMillis());
+								Answers.getInstance().logCustom(new CustomEvent("Time frames").putCustomAttribute("Merge time free (min)", ((conversionEndedAt - fileItem.getConversionStartedAt()) / 60000)));
+								conversionJob.setDownloadStartedAt(System.currentTimeMillis());
 							}
 						}
-						mPersistantStorage.updateFileItem(mConversionJob);
+						persistantStorage.updateFileItem(conversionJob);
 
-						mPersistantStorage.deleteFileItemProcessing(mConversionJob);
-						mPersistantStorage.insertFileItemDownloading(mConversionJob);
+						persistantStorage.deleteFileItemProcessing(conversionJob);
+						persistantStorage.insertFileItemDownloading(conversionJob);
 						sendBroadcast(new Intent("com.cyvetix.pdfcompressor.ACTION_REFRESH_UI"), Manifest.permission.PRIVATE);
 						startService(DownloadFileService.newIntent(MyFirebaseMessagingService.this));
 					}
@@ -254,21 +254,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 						Intent clickIntent = new Intent(this,MainActivity.class);
 						PendingIntent pending = PendingIntent.getActivity(this, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-						showBackgroundNotification(mConversionJobIndex,
+						showBackgroundNotification(conversionJobIndex,
 						                                   new NotificationCompat.Builder(this)
 								                                   .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
 								                                   .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
 								                                   .setSmallIcon(R.drawable.notification_icon)
 								                                   .setContentTitle(getString(R.string.storage_not_available))
-								                                   .setContentText(mConversionJob.getFilename() + " " + getString(R.string.failed_to_convert))
+								                                   .setContentText(conversionJob.getFilename() + " " + getString(R.string.failed_to_convert))
 								                                   .setContentIntent(pending)
 								                                   .setAutoCancel(true)
 								                                   .build());
-						mConversionJob.setFileStatus(FileItem.FAILED);
-						mPersistantStorage.updateFileItem(mConversionJob);
-						mPersistantStorage.storeFileInProcess(false);
+						conversionJob.setFileStatus(FileItem.FAILED);
+						persistantStorage.updateFileItem(conversionJob);
+						persistantStorage.storeFileInProcess(false);
 						Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Output", "Fail").putCustomAttribute("Failure reason", "Storage not available"));
-						if (mPersistantStorage.loadSubscribed() == true)
+						if (persistantStorage.loadSubscribed() == true)
 						{
 							Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Users", "Paying"));
 						}
@@ -279,28 +279,28 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 					}
 				}
 			}
-			else if ("FAILED".equals(mPushMessageStatus))
+			else if ("FAILED".equals(pushMessageStatus))
 			{
 
 				// launch MainActivity
 				Intent clickIntent = new Intent(this,MainActivity.class);
 				PendingIntent pending = PendingIntent.getActivity(this, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-				showBackgroundNotification(mConversionJobIndex,
+				showBackgroundNotification(conversionJobIndex,
 				                                   new NotificationCompat.Builder(this)
 						                                   .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
 						                                   .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
 						                                   .setSmallIcon(R.drawable.notification_icon)
 						                                   .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
-						                                   .setContentText(mConversionJob.getFilename() + " " + getString(R.string.failed_to_convert))
+						                                   .setContentText(conversionJob.getFilename() + " " + getString(R.string.failed_to_convert))
 						                                   .setContentIntent(pending)
 						                                   .setAutoCancel(true)
 						                                   .build());
-				mConversionJob.setFileStatus(FileItem.FAILED);
-				mPersistantStorage.updateFileItem(mConversionJob);
-				mPersistantStorage.storeFileInProcess(false);
+				conversionJob.setFileStatus(FileItem.FAILED);
+				persistantStorage.updateFileItem(conversionJob);
+				persistantStorage.storeFileInProcess(false);
 				Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Output", "Fail").putCustomAttribute("Failure reason", "Compress"));
-				if (mPersistantStorage.loadSubscribed() == true)
+				if (persistantStorage.loadSubscribed() == true)
 				{
 					Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Users", "Paying"));
 				}
