@@ -132,7 +132,7 @@ public class NoPlayPollJobService extends JobService {
                     // The result is null on failure. With one element it holds only the status.
                     // With two or more elements, index 0 is the download URL and index 1 is the
                     // status.
-                    statusTask = soapHelper.getStatusTask((fileItemArrayListProcessing.get(i)).getTaskId(), (fileItemArrayListProcessing.get(i)).getIP());
+                    statusTask = soapHelper.getStatusTask(fileItemArrayListProcessing.get(i).getTaskId(), fileItemArrayListProcessing.get(i).getIP());
                     // A failed status request counts as a failed conversion. The item is failed
                     // immediately, with no retry on a later run.
                     if (statusTask == null) {
@@ -148,7 +148,7 @@ public class NoPlayPollJobService extends JobService {
                                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                 .setSmallIcon(R.drawable.notification_icon)
                                 .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
-                                .setContentText(fileItemArrayListProcessing.get(i).getFilename() + " " + (getString(R.string.failed_to_convert)))
+                                .setContentText(fileItemArrayListProcessing.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
                                 .setContentIntent(pIntent)
                                 .setAutoCancel(true).build();
                         // The list index i is reused as the notification request code, so items in
@@ -174,7 +174,7 @@ public class NoPlayPollJobService extends JobService {
                         // below saves this empty string as the item's URL.
                         String downloadURL = "";
 
-                        (fileItemArrayListProcessing.get(i)).setConversionStatus(statusTask.get(0));
+                        fileItemArrayListProcessing.get(i).setConversionStatus(statusTask.get(0));
                         boolean deleted = false;
                         boolean found = false;
                         // The main file list is reloaded for each item so that a deletion made
@@ -202,9 +202,9 @@ public class NoPlayPollJobService extends JobService {
                         } else {
                             // Statuses other than the four handled here leave the item in the
                             // processing list untouched until a later run.
-                            if ((status).equals("PROCESSING") || (status).equals("REQUESTED")) {
+                            if (status.equals("PROCESSING") || status.equals("REQUESTED")) {
                                 // Check for max conversion time
-                                Long fileConversionTime = (System.currentTimeMillis() - fileItemArrayListProcessing.get(i).getConversionStartedAt()) / 1000;
+                                long fileConversionTime = (System.currentTimeMillis() - fileItemArrayListProcessing.get(i).getConversionStartedAt()) / 1000;
                                 // The elapsed time is in whole minutes, with each division
                                 // rounding down. For example, 10,800,000 ms becomes 10,800 s and
                                 // then 180 min, which meets the 179 limit. A conversion that has
@@ -220,7 +220,7 @@ public class NoPlayPollJobService extends JobService {
                                             .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                             .setSmallIcon(R.drawable.notification_icon)
                                             .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
-                                            .setContentText(fileItemArrayListProcessing.get(i).getFilename() + " " + (getString(R.string.failed_to_convert)))
+                                            .setContentText(fileItemArrayListProcessing.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
                                             .setContentIntent(pIntent)
                                             .setAutoCancel(true).build();
                                     showBackgroundNotification(i, n);
@@ -251,7 +251,7 @@ public class NoPlayPollJobService extends JobService {
                                             .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                             .setSmallIcon(R.drawable.notification_icon)
                                             .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
-                                            .setContentText(fileItemArrayListProcessing.get(i).getFilename() + " " + (getString(R.string.failed_to_convert)))
+                                            .setContentText(fileItemArrayListProcessing.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
                                             .setContentIntent(pIntent)
                                             .setAutoCancel(true).build();
                                     showBackgroundNotification(i, n);
@@ -273,7 +273,7 @@ public class NoPlayPollJobService extends JobService {
                                                 .putCustomAttribute("Users", "Free"));
                                     }
                                 }
-                            } else if ((status).equals("SUCCEED")) {
+                            } else if (status.equals("SUCCEED")) {
                                 Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                         .putCustomAttribute("Server output", "Success"));
                                 // From API 23, storage permission is granted at run time and can
@@ -286,16 +286,16 @@ public class NoPlayPollJobService extends JobService {
                                         // dot, or substring(0, -1) throws. The name is cut at the
                                         // last dot, so "report.final.docx" becomes "report.final",
                                         // and the output is named as a PDF.
-                                        String filenameNE = (fileItemArrayListProcessing.get(i)).getFilename().substring(0, (fileItemArrayListProcessing.get(i)).getFilename().lastIndexOf('.'));
+                                        String filenameNE = fileItemArrayListProcessing.get(i).getFilename().substring(0, fileItemArrayListProcessing.get(i).getFilename().lastIndexOf('.'));
                                         // A null result is handled like unavailable storage. The
                                         // item fails with the storage title instead of being
                                         // downloaded.
                                         String cname = Utils.checkForNameCollision(filenameNE + ".pdf", NoPlayPollJobService.this);
                                         if (null != cname) {
-                                            (fileItemArrayListProcessing.get(i)).setFilenameNew(cname);
-                                            (fileItemArrayListProcessing.get(i)).setUrl(downloadURL);
-                                            (fileItemArrayListProcessing.get(i)).setFileStatus(FileItem.CONVERTING);
-                                            Long curtime = System.currentTimeMillis();
+                                            fileItemArrayListProcessing.get(i).setFilenameNew(cname);
+                                            fileItemArrayListProcessing.get(i).setUrl(downloadURL);
+                                            fileItemArrayListProcessing.get(i).setFileStatus(FileItem.CONVERTING);
+                                            long curtime = System.currentTimeMillis();
                                             // The start time comes from the main list's copy of
                                             // the item. If that copy is missing, the timing event
                                             // is skipped, and so is setting the download start
@@ -306,11 +306,11 @@ public class NoPlayPollJobService extends JobService {
                                                 if (persistantStorage.loadSubscribed()) {
                                                     Answers.getInstance().logCustom(new CustomEvent("Time frames")
                                                             .putCustomAttribute("Conversion time paid (sec)", (curtime - fileItemTmp.getConversionStartedAt()) / 1000));
-                                                    (fileItemArrayListProcessing.get(i)).setDownloadStartedAt(System.currentTimeMillis());
+                                                    fileItemArrayListProcessing.get(i).setDownloadStartedAt(System.currentTimeMillis());
                                                 } else {
                                                     Answers.getInstance().logCustom(new CustomEvent("Time frames")
                                                             .putCustomAttribute("Conversion time free (min)", (curtime - fileItemTmp.getConversionStartedAt()) / 60000));
-                                                    (fileItemArrayListProcessing.get(i)).setDownloadStartedAt(System.currentTimeMillis());
+                                                    fileItemArrayListProcessing.get(i).setDownloadStartedAt(System.currentTimeMillis());
                                                 }
                                             }
                                             // The order matters. The item is saved first, then
@@ -318,10 +318,10 @@ public class NoPlayPollJobService extends JobService {
                                             // list. Only then is the UI refreshed and the download
                                             // service started, so the service finds the item
                                             // waiting.
-                                            persistantStorage.updateFileItem((fileItemArrayListProcessing.get(i)));
+                                            persistantStorage.updateFileItem(fileItemArrayListProcessing.get(i));
                                             persistantStorage.deleteFileItemProcessing(fileItemArrayListProcessing.get(i));
                                             persistantStorage.insertFileItemDownloading(fileItemArrayListProcessing.get(i));
-                                            Crashlytics.log("PollService converted file:" + (fileItemArrayListProcessing.get(i)).getFilename());
+                                            Crashlytics.log("PollService converted file:" + fileItemArrayListProcessing.get(i).getFilename());
                                             // Only receivers holding PERM_PRIVATE get the refresh
                                             // signal.
                                             sendBroadcast(new Intent(ACTION_REFRESH_UI), PERM_PRIVATE);
@@ -343,13 +343,13 @@ public class NoPlayPollJobService extends JobService {
                                                     .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                                     .setSmallIcon(R.drawable.notification_icon)
                                                     .setContentTitle(getString(R.string.storage_not_available))
-                                                    .setContentText(fileItemArrayListProcessing.get(i).getFilename() + " " + (getString(R.string.failed_to_convert)))
+                                                    .setContentText(fileItemArrayListProcessing.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
                                                     .setContentIntent(pIntent)
                                                     .setAutoCancel(true).build();
                                             showBackgroundNotification(i, n);
 
                                             //update file status
-                                            (fileItemArrayListProcessing.get(i)).setFileStatus(FileItem.FAILED);
+                                            fileItemArrayListProcessing.get(i).setFileStatus(FileItem.FAILED);
                                             persistantStorage.deleteFileItemProcessing(fileItemArrayListProcessing.get(i));
                                             persistantStorage.updateFileItem(fileItemArrayListProcessing.get(i));
                                             persistantStorage.storeFileInProcess(false);
@@ -381,13 +381,13 @@ public class NoPlayPollJobService extends JobService {
                                                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                                 .setSmallIcon(R.drawable.notification_icon)
                                                 .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.failed_to_convert))
-                                                .setContentText(fileItemArrayListProcessing.get(i).getFilename() + " " + (getString(R.string.failed_to_convert)))
+                                                .setContentText(fileItemArrayListProcessing.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
                                                 .setContentIntent(pIntent)
                                                 .setAutoCancel(true).build();
                                         showBackgroundNotification(i, n);
 
                                         //update file status
-                                        (fileItemArrayListProcessing.get(i)).setFileStatus(FileItem.FAILED);
+                                        fileItemArrayListProcessing.get(i).setFileStatus(FileItem.FAILED);
                                         persistantStorage.deleteFileItemProcessing(fileItemArrayListProcessing.get(i));
                                         persistantStorage.updateFileItem(fileItemArrayListProcessing.get(i));
                                         persistantStorage.storeFileInProcess(false);
@@ -405,30 +405,30 @@ public class NoPlayPollJobService extends JobService {
                                 } else {
                                     // Below API 23 there is no runtime permission to check, so the
                                     // flow goes straight to naming the output.
-                                    String filenameNE = (fileItemArrayListProcessing.get(i)).getFilename().substring(0, (fileItemArrayListProcessing.get(i)).getFilename().lastIndexOf('.'));
+                                    String filenameNE = fileItemArrayListProcessing.get(i).getFilename().substring(0, fileItemArrayListProcessing.get(i).getFilename().lastIndexOf('.'));
                                     String cname = Utils.checkForNameCollision(filenameNE + ".pdf", NoPlayPollJobService.this);
                                     if (null != cname) {
-                                        (fileItemArrayListProcessing.get(i)).setFilenameNew(cname);
-                                        (fileItemArrayListProcessing.get(i)).setUrl(downloadURL);
-                                        (fileItemArrayListProcessing.get(i)).setFileStatus(FileItem.CONVERTING);
-                                        Long curtime = System.currentTimeMillis();
+                                        fileItemArrayListProcessing.get(i).setFilenameNew(cname);
+                                        fileItemArrayListProcessing.get(i).setUrl(downloadURL);
+                                        fileItemArrayListProcessing.get(i).setFileStatus(FileItem.CONVERTING);
+                                        long curtime = System.currentTimeMillis();
                                         FileItem fileItemTmp = Utils.findFileItemByJobIdInArray(fileItemArrayListProcessing.get(i).getJobID(),
                                                 persistantStorage.loadFileItems());
                                         if (null != fileItemTmp) {
                                             if (persistantStorage.loadSubscribed()) {
                                                 Answers.getInstance().logCustom(new CustomEvent("Time frames")
                                                         .putCustomAttribute("Conversion time paid (sec)", (curtime - fileItemTmp.getConversionStartedAt()) / 1000));
-                                                (fileItemArrayListProcessing.get(i)).setDownloadStartedAt(System.currentTimeMillis());
+                                                fileItemArrayListProcessing.get(i).setDownloadStartedAt(System.currentTimeMillis());
                                             } else {
                                                 Answers.getInstance().logCustom(new CustomEvent("Time frames")
                                                         .putCustomAttribute("Conversion time free (min)", (curtime - fileItemTmp.getConversionStartedAt()) / 60000));
-                                                (fileItemArrayListProcessing.get(i)).setDownloadStartedAt(System.currentTimeMillis());
+                                                fileItemArrayListProcessing.get(i).setDownloadStartedAt(System.currentTimeMillis());
                                             }
                                         }
-                                        persistantStorage.updateFileItem((fileItemArrayListProcessing.get(i)));
+                                        persistantStorage.updateFileItem(fileItemArrayListProcessing.get(i));
                                         persistantStorage.deleteFileItemProcessing(fileItemArrayListProcessing.get(i));
                                         persistantStorage.insertFileItemDownloading(fileItemArrayListProcessing.get(i));
-                                        Crashlytics.log("PollService converted file:" + (fileItemArrayListProcessing.get(i)).getFilename());
+                                        Crashlytics.log("PollService converted file:" + fileItemArrayListProcessing.get(i).getFilename());
                                         sendBroadcast(new Intent(ACTION_REFRESH_UI), PERM_PRIVATE);
                                         startService(DownloadFileService.newIntent(NoPlayPollJobService.this));
                                     } else {
@@ -445,13 +445,13 @@ public class NoPlayPollJobService extends JobService {
                                                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                                 .setSmallIcon(R.drawable.notification_icon)
                                                 .setContentTitle(getString(R.string.storage_not_available))
-                                                .setContentText(fileItemArrayListProcessing.get(i).getFilename() + " " + (getString(R.string.failed_to_convert)))
+                                                .setContentText(fileItemArrayListProcessing.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
                                                 .setContentIntent(pIntent)
                                                 .setAutoCancel(true).build();
                                         showBackgroundNotification(i, n);
 
                                         //update file status
-                                        (fileItemArrayListProcessing.get(i)).setFileStatus(FileItem.FAILED);
+                                        fileItemArrayListProcessing.get(i).setFileStatus(FileItem.FAILED);
                                         persistantStorage.deleteFileItemProcessing(fileItemArrayListProcessing.get(i));
                                         persistantStorage.updateFileItem(fileItemArrayListProcessing.get(i));
                                         persistantStorage.storeFileInProcess(false);
@@ -467,7 +467,7 @@ public class NoPlayPollJobService extends JobService {
                                         }
                                     }
                                 }
-                            } else if ((status).equals("FAILED")) {
+                            } else if (status.equals("FAILED")) {
                                 final Intent activityIntent = new Intent(NoPlayPollJobService.this, MainActivity.class);
                                 final PendingIntent pIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                 Notification n = new NotificationCompat.Builder(NoPlayPollJobService.this)
@@ -475,13 +475,13 @@ public class NoPlayPollJobService extends JobService {
                                         .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                         .setSmallIcon(R.drawable.notification_icon)
                                         .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
-                                        .setContentText(fileItemArrayListProcessing.get(i).getFilename() + " " + (getString(R.string.failed_to_convert)))
+                                        .setContentText(fileItemArrayListProcessing.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
                                         .setContentIntent(pIntent)
                                         .setAutoCancel(true).build();
                                 showBackgroundNotification(i, n);
 
                                 //update file status
-                                (fileItemArrayListProcessing.get(i)).setFileStatus(FileItem.FAILED);
+                                fileItemArrayListProcessing.get(i).setFileStatus(FileItem.FAILED);
                                 persistantStorage.deleteFileItemProcessing(fileItemArrayListProcessing.get(i));
                                 persistantStorage.updateFileItem(fileItemArrayListProcessing.get(i));
                                 persistantStorage.storeFileInProcess(false);
@@ -505,7 +505,7 @@ public class NoPlayPollJobService extends JobService {
                         // In the longer result, the URL comes first and the status second. That is
                         // the reverse of the single-element case, where the status is at index 0.
                         String downloadURL = statusTask.get(0);
-                        (fileItemArrayListProcessing.get(i)).setConversionStatus(statusTask.get(1));
+                        fileItemArrayListProcessing.get(i).setConversionStatus(statusTask.get(1));
                         boolean deleted = false;
                         boolean found = false;
                         // As above, the main list is re-read so that a deletion made during this
@@ -527,9 +527,9 @@ public class NoPlayPollJobService extends JobService {
                             persistantStorage.deleteFileItemProcessing(fileItemArrayListProcessing.get(i));
 
                         } else {
-                            if ((status).equals("PROCESSING") || (status).equals("REQUESTED")) {
+                            if (status.equals("PROCESSING") || status.equals("REQUESTED")) {
                                 // Check for max conversion time
-                                Long fileConversionTime = (System.currentTimeMillis() - fileItemArrayListProcessing.get(i).getConversionStartedAt()) / 1000;
+                                long fileConversionTime = (System.currentTimeMillis() - fileItemArrayListProcessing.get(i).getConversionStartedAt()) / 1000;
                                 // This uses the same minute rounding as the status-only branch.
                                 // For example, 179.5 minutes gives 179, which counts as stuck.
                                 fileConversionTime = fileConversionTime / 60;
@@ -543,7 +543,7 @@ public class NoPlayPollJobService extends JobService {
                                             .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                             .setSmallIcon(R.drawable.notification_icon)
                                             .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
-                                            .setContentText(fileItemArrayListProcessing.get(i).getFilename() + " " + (getString(R.string.failed_to_convert)))
+                                            .setContentText(fileItemArrayListProcessing.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
                                             .setContentIntent(pIntent)
                                             .setAutoCancel(true).build();
                                     showBackgroundNotification(i, n);
@@ -572,7 +572,7 @@ public class NoPlayPollJobService extends JobService {
                                             .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                             .setSmallIcon(R.drawable.notification_icon)
                                             .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
-                                            .setContentText(fileItemArrayListProcessing.get(i).getFilename() + " " + (getString(R.string.failed_to_convert)))
+                                            .setContentText(fileItemArrayListProcessing.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
                                             .setContentIntent(pIntent)
                                             .setAutoCancel(true).build();
                                     showBackgroundNotification(i, n);
@@ -593,7 +593,7 @@ public class NoPlayPollJobService extends JobService {
                                                 .putCustomAttribute("Users", "Free"));
                                     }
                                 }
-                            } else if ((status).equals("SUCCEED")) {
+                            } else if (status.equals("SUCCEED")) {
                                 Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                         .putCustomAttribute("Server output", "Success"));
                                 // This repeats the status-only success path, except that the
@@ -601,30 +601,30 @@ public class NoPlayPollJobService extends JobService {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     if (ContextCompat.checkSelfPermission(NoPlayPollJobService.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                             == PackageManager.PERMISSION_GRANTED) {
-                                        String filenameNE = (fileItemArrayListProcessing.get(i)).getFilename().substring(0, (fileItemArrayListProcessing.get(i)).getFilename().lastIndexOf('.'));
+                                        String filenameNE = fileItemArrayListProcessing.get(i).getFilename().substring(0, fileItemArrayListProcessing.get(i).getFilename().lastIndexOf('.'));
                                         String cname = Utils.checkForNameCollision(filenameNE + ".pdf", NoPlayPollJobService.this);
                                         if (null != cname) {
-                                            (fileItemArrayListProcessing.get(i)).setFilenameNew(cname);
-                                            (fileItemArrayListProcessing.get(i)).setUrl(downloadURL);
-                                            (fileItemArrayListProcessing.get(i)).setFileStatus(FileItem.CONVERTING);
-                                            Long curtime = System.currentTimeMillis();
+                                            fileItemArrayListProcessing.get(i).setFilenameNew(cname);
+                                            fileItemArrayListProcessing.get(i).setUrl(downloadURL);
+                                            fileItemArrayListProcessing.get(i).setFileStatus(FileItem.CONVERTING);
+                                            long curtime = System.currentTimeMillis();
                                             FileItem fileItemTmp = Utils.findFileItemByJobIdInArray(fileItemArrayListProcessing.get(i).getJobID(),
                                                     persistantStorage.loadFileItems());
                                             if (null != fileItemTmp) {
                                                 if (persistantStorage.loadSubscribed()) {
                                                     Answers.getInstance().logCustom(new CustomEvent("Time frames")
                                                             .putCustomAttribute("Conversion time paid (sec)", (curtime - fileItemTmp.getConversionStartedAt()) / 1000));
-                                                    (fileItemArrayListProcessing.get(i)).setDownloadStartedAt(System.currentTimeMillis());
+                                                    fileItemArrayListProcessing.get(i).setDownloadStartedAt(System.currentTimeMillis());
                                                 } else {
                                                     Answers.getInstance().logCustom(new CustomEvent("Time frames")
                                                             .putCustomAttribute("Conversion time free (min)", (curtime - fileItemTmp.getConversionStartedAt()) / 60000));
-                                                    (fileItemArrayListProcessing.get(i)).setDownloadStartedAt(System.currentTimeMillis());
+                                                    fileItemArrayListProcessing.get(i).setDownloadStartedAt(System.currentTimeMillis());
                                                 }
                                             }
-                                            persistantStorage.updateFileItem((fileItemArrayListProcessing.get(i)));
+                                            persistantStorage.updateFileItem(fileItemArrayListProcessing.get(i));
                                             persistantStorage.deleteFileItemProcessing(fileItemArrayListProcessing.get(i));
                                             persistantStorage.insertFileItemDownloading(fileItemArrayListProcessing.get(i));
-                                            Crashlytics.log("PollService converted file:" + (fileItemArrayListProcessing.get(i)).getFilename());
+                                            Crashlytics.log("PollService converted file:" + fileItemArrayListProcessing.get(i).getFilename());
                                             sendBroadcast(new Intent(ACTION_REFRESH_UI), PERM_PRIVATE);
                                             // DownloadFileService picks up work from the
                                             // downloading list filled in just above.
@@ -643,13 +643,13 @@ public class NoPlayPollJobService extends JobService {
                                                     .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                                     .setSmallIcon(R.drawable.notification_icon)
                                                     .setContentTitle(getString(R.string.storage_not_available))
-                                                    .setContentText(fileItemArrayListProcessing.get(i).getFilename() + " " + (getString(R.string.failed_to_convert)))
+                                                    .setContentText(fileItemArrayListProcessing.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
                                                     .setContentIntent(pIntent)
                                                     .setAutoCancel(true).build();
                                             showBackgroundNotification(i, n);
 
                                             //update file status
-                                            (fileItemArrayListProcessing.get(i)).setFileStatus(FileItem.FAILED);
+                                            fileItemArrayListProcessing.get(i).setFileStatus(FileItem.FAILED);
                                             persistantStorage.deleteFileItemProcessing(fileItemArrayListProcessing.get(i));
                                             persistantStorage.updateFileItem(fileItemArrayListProcessing.get(i));
                                             persistantStorage.storeFileInProcess(false);
@@ -681,13 +681,13 @@ public class NoPlayPollJobService extends JobService {
                                                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                                 .setSmallIcon(R.drawable.notification_icon)
                                                 .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.failed_to_convert))
-                                                .setContentText(fileItemArrayListProcessing.get(i).getFilename() + " " + (getString(R.string.failed_to_convert)))
+                                                .setContentText(fileItemArrayListProcessing.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
                                                 .setContentIntent(pIntent)
                                                 .setAutoCancel(true).build();
                                         showBackgroundNotification(i, n);
 
                                         //update file status
-                                        (fileItemArrayListProcessing.get(i)).setFileStatus(FileItem.FAILED);
+                                        fileItemArrayListProcessing.get(i).setFileStatus(FileItem.FAILED);
                                         persistantStorage.deleteFileItemProcessing(fileItemArrayListProcessing.get(i));
                                         persistantStorage.updateFileItem(fileItemArrayListProcessing.get(i));
                                         persistantStorage.storeFileInProcess(false);
@@ -705,30 +705,30 @@ public class NoPlayPollJobService extends JobService {
                                 } else {
                                     // This is the pre-23 path. The filename must contain a dot for
                                     // the substring to succeed.
-                                    String filenameNE = (fileItemArrayListProcessing.get(i)).getFilename().substring(0, (fileItemArrayListProcessing.get(i)).getFilename().lastIndexOf('.'));
+                                    String filenameNE = fileItemArrayListProcessing.get(i).getFilename().substring(0, fileItemArrayListProcessing.get(i).getFilename().lastIndexOf('.'));
                                     String cname = Utils.checkForNameCollision(filenameNE + ".pdf", NoPlayPollJobService.this);
                                     if (null != cname) {
-                                        (fileItemArrayListProcessing.get(i)).setFilenameNew(cname);
-                                        (fileItemArrayListProcessing.get(i)).setUrl(downloadURL);
-                                        (fileItemArrayListProcessing.get(i)).setFileStatus(FileItem.CONVERTING);
-                                        Long curtime = System.currentTimeMillis();
+                                        fileItemArrayListProcessing.get(i).setFilenameNew(cname);
+                                        fileItemArrayListProcessing.get(i).setUrl(downloadURL);
+                                        fileItemArrayListProcessing.get(i).setFileStatus(FileItem.CONVERTING);
+                                        long curtime = System.currentTimeMillis();
                                         FileItem fileItemTmp = Utils.findFileItemByJobIdInArray(fileItemArrayListProcessing.get(i).getJobID(),
                                                 persistantStorage.loadFileItems());
                                         if (null != fileItemTmp) {
                                             if (persistantStorage.loadSubscribed()) {
                                                 Answers.getInstance().logCustom(new CustomEvent("Time frames")
                                                         .putCustomAttribute("Conversion time paid (sec)", (curtime - fileItemTmp.getConversionStartedAt()) / 1000));
-                                                (fileItemArrayListProcessing.get(i)).setDownloadStartedAt(System.currentTimeMillis());
+                                                fileItemArrayListProcessing.get(i).setDownloadStartedAt(System.currentTimeMillis());
                                             } else {
                                                 Answers.getInstance().logCustom(new CustomEvent("Time frames")
                                                         .putCustomAttribute("Conversion time free (min)", (curtime - fileItemTmp.getConversionStartedAt()) / 60000));
-                                                (fileItemArrayListProcessing.get(i)).setDownloadStartedAt(System.currentTimeMillis());
+                                                fileItemArrayListProcessing.get(i).setDownloadStartedAt(System.currentTimeMillis());
                                             }
                                         }
-                                        persistantStorage.updateFileItem((fileItemArrayListProcessing.get(i)));
+                                        persistantStorage.updateFileItem(fileItemArrayListProcessing.get(i));
                                         persistantStorage.deleteFileItemProcessing(fileItemArrayListProcessing.get(i));
                                         persistantStorage.insertFileItemDownloading(fileItemArrayListProcessing.get(i));
-                                        Crashlytics.log("PollService converted file:" + (fileItemArrayListProcessing.get(i)).getFilename());
+                                        Crashlytics.log("PollService converted file:" + fileItemArrayListProcessing.get(i).getFilename());
                                         sendBroadcast(new Intent(ACTION_REFRESH_UI), PERM_PRIVATE);
                                         startService(DownloadFileService.newIntent(NoPlayPollJobService.this));
                                     } else {
@@ -745,13 +745,13 @@ public class NoPlayPollJobService extends JobService {
                                                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                                 .setSmallIcon(R.drawable.notification_icon)
                                                 .setContentTitle(getString(R.string.storage_not_available))
-                                                .setContentText(fileItemArrayListProcessing.get(i).getFilename() + " " + (getString(R.string.failed_to_convert)))
+                                                .setContentText(fileItemArrayListProcessing.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
                                                 .setContentIntent(pIntent)
                                                 .setAutoCancel(true).build();
                                         showBackgroundNotification(i, n);
 
                                         //update file status
-                                        (fileItemArrayListProcessing.get(i)).setFileStatus(FileItem.FAILED);
+                                        fileItemArrayListProcessing.get(i).setFileStatus(FileItem.FAILED);
                                         persistantStorage.deleteFileItemProcessing(fileItemArrayListProcessing.get(i));
                                         persistantStorage.updateFileItem(fileItemArrayListProcessing.get(i));
                                         persistantStorage.storeFileInProcess(false);
@@ -767,7 +767,7 @@ public class NoPlayPollJobService extends JobService {
                                         }
                                     }
                                 }
-                            } else if ((status).equals("FAILED")) {
+                            } else if (status.equals("FAILED")) {
                                 // The server reported failure, so the item fails and is removed
                                 // from processing. No further polling is done for it.
                                 final Intent activityIntent = new Intent(NoPlayPollJobService.this, MainActivity.class);
@@ -777,13 +777,13 @@ public class NoPlayPollJobService extends JobService {
                                         .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                         .setSmallIcon(R.drawable.notification_icon)
                                         .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
-                                        .setContentText(fileItemArrayListProcessing.get(i).getFilename() + " " + (getString(R.string.failed_to_convert)))
+                                        .setContentText(fileItemArrayListProcessing.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
                                         .setContentIntent(pIntent)
                                         .setAutoCancel(true).build();
                                 showBackgroundNotification(i, n);
 
                                 //update file status
-                                (fileItemArrayListProcessing.get(i)).setFileStatus(FileItem.FAILED);
+                                fileItemArrayListProcessing.get(i).setFileStatus(FileItem.FAILED);
                                 persistantStorage.deleteFileItemProcessing(fileItemArrayListProcessing.get(i));
                                 persistantStorage.updateFileItem(fileItemArrayListProcessing.get(i));
                                 persistantStorage.storeFileInProcess(false);

@@ -204,11 +204,11 @@ public class NoPlayPollService extends IntentService {
 
                     // Return file is not ready yet, let's check if conversion is stuck for some reason here
 
-                    Long diff = System.currentTimeMillis() - fileItems.get(inx).getConversionStartedAt();
+                    long diff = System.currentTimeMillis() - fileItems.get(inx).getConversionStartedAt();
                     // Integer division truncates toward zero. For example, 10,799,999 ms gives 179
                     // minutes, which just reaches the 179 minute limit, one minute short of three
                     // hours.
-                    Long diffMins = (diff /1000L) / 60L;
+                    long diffMins = (diff /1000L) / 60L;
 
                     // For free users, we only allow conversions to take up to 3 hours before we give up
                     if (!preferences.loadSubscribed() && diffMins >= CONVERSION_STUCK_CHECK_TIME_FREE_USER) {
