@@ -367,11 +367,11 @@ public class AcceptFileActivity extends AppCompatActivity {
                 ConversionDataCenter.get(this).getFileItems().add(ConversionDataCenter.get(this).getSelectedFileItemForUpload());
                 ConversionDataCenter.get(this).getFileItemsUploading().add(ConversionDataCenter.get(this).getSelectedFileItemForUpload());
 
-                Crashlytics.log("AcceptFileActivity startFileUpload: filename:" + ConversionDataCenter.get(this).getSelectedFileItemForUpload().getFilename());;
+                Crashlytics.log("AcceptFileActivity startFileUpload: filename:" + ConversionDataCenter.get(this).getSelectedFileItemForUpload().getFilename());
 
-                Crashlytics.log("AcceptFileActivity startFileUpload: filepath:" + ConversionDataCenter.get(this).getSelectedFileItemForUpload().getFileUri());;
+                Crashlytics.log("AcceptFileActivity startFileUpload: filepath:" + ConversionDataCenter.get(this).getSelectedFileItemForUpload().getFileUri());
 
-                Crashlytics.log("AcceptFileActivity startFileUpload: filesize:" + ConversionDataCenter.get(this).getSelectedFileItemForUpload().getFileSize());;
+                Crashlytics.log("AcceptFileActivity startFileUpload: filesize:" + ConversionDataCenter.get(this).getSelectedFileItemForUpload().getFileSize());
 
                 mPersistantStorage.insertFileItem(ConversionDataCenter.get(AcceptFileActivity.this).getSelectedFileItemForUpload());
                 mPersistantStorage.insertFileItemUploading(ConversionDataCenter.get(AcceptFileActivity.this).getSelectedFileItemForUpload());

@@ -166,31 +166,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Finds the row by file name, not job id, so every row in the main table with that name is
-     * removed. The ContentValues built here do not take part in the delete; only the name in args
-     * matters. A null item does nothing.
+     * removed. A null item does nothing.
      */
     public synchronized void deleteFileItemInTableFiles(FileItem fileItem) {
 
         if (fileItem != null)
         {
-            ContentValues values = new ContentValues();
-            values.put(COLUMN_FILE_NAME, fileItem.getFilename());
-            values.put(COLUMN_FILE_SIZE, fileItem.getFileSize());
-            values.put(COLUMN_FILE_STATUS, fileItem.getFileStatus());
-            values.put(COLUMN_FILE_DATE, fileItem.getFileDate());
-            values.put(COLUMN_JOB_ID, fileItem.getJobID());
-            values.put(COLUMN_FILE_PATH, fileItem.getFileUri());
-            values.put(COLUMN_CONVERSION_STATUS, fileItem.getConversionStatus());
-            values.put(COLUMN_FILE_URL, fileItem.getUrl());
-            values.put(COLUMN_FILE_DATE_IN_MILLIS, fileItem.getDateInMillis());
-            values.put(COLUMN_UPLOAD_STARTED_AT, fileItem.getUploadStartedAt());
-            values.put(COLUMN_CONVERSION_STARTED_AT, fileItem.getConversionStartedAt());
-            values.put(COLUMN_DOWNLOAD_STARTED_AT, fileItem.getDownloadStartedAt());
-            values.put(COLUMN_TASK_ID, fileItem.getTaskId());
-            values.put(COLUMN_DOCUMENT_ID, fileItem.getDocumentId());
-            values.put(COLUMN_IP_ADDRESS, fileItem.getIP());
-            values.put(COLUMN_FILE_NAME_NEW, fileItem.getFilenameNew());
-
             // The name is bound as a parameter, so quotes or other special characters in it need
             // no escaping.
             String[] args = new String[]{fileItem.getFilename()};
@@ -208,24 +189,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         if (fileItem != null)
         {
-            ContentValues values = new ContentValues();
-            values.put(COLUMN_FILE_NAME, fileItem.getFilename());
-            values.put(COLUMN_FILE_SIZE, fileItem.getFileSize());
-            values.put(COLUMN_FILE_STATUS, fileItem.getFileStatus());
-            values.put(COLUMN_FILE_DATE, fileItem.getFileDate());
-            values.put(COLUMN_JOB_ID, fileItem.getJobID());
-            values.put(COLUMN_FILE_PATH, fileItem.getFileUri());
-            values.put(COLUMN_CONVERSION_STATUS, fileItem.getConversionStatus());
-            values.put(COLUMN_FILE_URL, fileItem.getUrl());
-            values.put(COLUMN_FILE_DATE_IN_MILLIS, fileItem.getDateInMillis());
-            values.put(COLUMN_UPLOAD_STARTED_AT, fileItem.getUploadStartedAt());
-            values.put(COLUMN_CONVERSION_STARTED_AT, fileItem.getConversionStartedAt());
-            values.put(COLUMN_DOWNLOAD_STARTED_AT, fileItem.getDownloadStartedAt());
-            values.put(COLUMN_TASK_ID, fileItem.getTaskId());
-            values.put(COLUMN_DOCUMENT_ID, fileItem.getDocumentId());
-            values.put(COLUMN_IP_ADDRESS, fileItem.getIP());
-            values.put(COLUMN_FILE_NAME_NEW, fileItem.getFilenameNew());
-
             String[] args = new String[]{fileItem.getJobID()};
 
             getWritableDatabase().delete(TABLE_FILES_DOWNLOADING, COLUMN_JOB_ID + " = ?", args);
@@ -240,24 +203,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         if (fileItem != null)
         {
-            ContentValues values = new ContentValues();
-            values.put(COLUMN_FILE_NAME, fileItem.getFilename());
-            values.put(COLUMN_FILE_SIZE, fileItem.getFileSize());
-            values.put(COLUMN_FILE_STATUS, fileItem.getFileStatus());
-            values.put(COLUMN_FILE_DATE, fileItem.getFileDate());
-            values.put(COLUMN_JOB_ID, fileItem.getJobID());
-            values.put(COLUMN_FILE_PATH, fileItem.getFileUri());
-            values.put(COLUMN_CONVERSION_STATUS, fileItem.getConversionStatus());
-            values.put(COLUMN_FILE_URL, fileItem.getUrl());
-            values.put(COLUMN_FILE_DATE_IN_MILLIS, fileItem.getDateInMillis());
-            values.put(COLUMN_UPLOAD_STARTED_AT, fileItem.getUploadStartedAt());
-            values.put(COLUMN_CONVERSION_STARTED_AT, fileItem.getConversionStartedAt());
-            values.put(COLUMN_DOWNLOAD_STARTED_AT, fileItem.getDownloadStartedAt());
-            values.put(COLUMN_TASK_ID, fileItem.getTaskId());
-            values.put(COLUMN_DOCUMENT_ID, fileItem.getDocumentId());
-            values.put(COLUMN_IP_ADDRESS, fileItem.getIP());
-            values.put(COLUMN_FILE_NAME_NEW, fileItem.getFilenameNew());
-
             String[] args = new String[]{fileItem.getJobID()};
 
             getWritableDatabase().delete(TABLE_FILES_PROCESSING, COLUMN_JOB_ID + " = ?", args);
@@ -271,24 +216,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         if (fileItem != null)
         {
-            ContentValues values = new ContentValues();
-            values.put(COLUMN_FILE_NAME, fileItem.getFilename());
-            values.put(COLUMN_FILE_SIZE, fileItem.getFileSize());
-            values.put(COLUMN_FILE_STATUS, fileItem.getFileStatus());
-            values.put(COLUMN_FILE_DATE, fileItem.getFileDate());
-            values.put(COLUMN_JOB_ID, fileItem.getJobID());
-            values.put(COLUMN_FILE_PATH, fileItem.getFileUri());
-            values.put(COLUMN_CONVERSION_STATUS, fileItem.getConversionStatus());
-            values.put(COLUMN_FILE_URL, fileItem.getUrl());
-            values.put(COLUMN_FILE_DATE_IN_MILLIS, fileItem.getDateInMillis());
-            values.put(COLUMN_UPLOAD_STARTED_AT, fileItem.getUploadStartedAt());
-            values.put(COLUMN_CONVERSION_STARTED_AT, fileItem.getConversionStartedAt());
-            values.put(COLUMN_DOWNLOAD_STARTED_AT, fileItem.getDownloadStartedAt());
-            values.put(COLUMN_TASK_ID, fileItem.getTaskId());
-            values.put(COLUMN_DOCUMENT_ID, fileItem.getDocumentId());
-            values.put(COLUMN_IP_ADDRESS, fileItem.getIP());
-            values.put(COLUMN_FILE_NAME_NEW, fileItem.getFilenameNew());
-
             String[] args = new String[]{fileItem.getJobID()};
 
             getWritableDatabase().delete(TABLE_FILES_UPLOADING, COLUMN_JOB_ID + " = ?", args);
@@ -1099,7 +1026,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public synchronized void insertFileInTableFile(File file) {
 
-        if (file != null && file.getName().toString().contains("."))
+        if (file != null && file.getName().contains("."))
         {
             ContentValues values = new ContentValues();
             values.put(COLUMN_FILE_NAME, file.getName());

@@ -395,8 +395,7 @@ public class FileChooserListActivity extends AppCompatActivity {
                                     displayedFiles.get(position).getFilename().lastIndexOf(".") + 1
 
                             )));
-                    Bitmap scaledBitmap = origBitmap;
-                    fileIcon.setImageBitmap(scaledBitmap);
+                    fileIcon.setImageBitmap(origBitmap);
                 }
 
             } else if (!displayedFiles.get(position).isShowAsDirectory()) {
@@ -412,8 +411,7 @@ public class FileChooserListActivity extends AppCompatActivity {
                                 displayedFiles.get(position).getFilename().lastIndexOf(".") + 1
 
                         )));
-                Bitmap scaledBitmap = origBitmap;
-                fileIcon.setImageBitmap(scaledBitmap);
+                fileIcon.setImageBitmap(origBitmap);
             } else {
                 convertView = getLayoutInflater().inflate(R.layout.filechooser_directory_item, null);
                 ((TextView) convertView.findViewById(R.id.directory_path)).setText(displayedFiles.get(position).getDirectoryPath());
