@@ -259,16 +259,16 @@ public class FileChooserListActivity extends AppCompatActivity {
             ArrayList<FileChooserItem> fileEntries = new ArrayList<>();
             storageMounted = isExternalStorageReadable();
             if (storageMounted) {
-                // The all-conversions purchase switches to the wider scanAllFiles; other users get
-                // scanFiles.
+                // The all-conversions purchase switches to the wider findAllFiles; other users get
+                // findPDFs.
                 if (purchaseState.isAllConversionsUnlocked()) {
-                    ConversionDataCenter appDataStore = ConversionDataCenter.get(FileChooserListActivity.this);
+                    ConversionDataCenter conversionDataCenter = ConversionDataCenter.get(FileChooserListActivity.this);
                     Utils.findAllFiles(Environment.getExternalStorageDirectory(), fileEntries);
-                    appDataStore.setFileChooserItems(fileEntries);
+                    conversionDataCenter.setFileChooserItems(fileEntries);
                 } else {
-                    ConversionDataCenter appDataStore = ConversionDataCenter.get(FileChooserListActivity.this);
+                    ConversionDataCenter conversionDataCenter = ConversionDataCenter.get(FileChooserListActivity.this);
                     Utils.findPDFs(Environment.getExternalStorageDirectory(), fileEntries);
-                    appDataStore.setFileChooserItems(fileEntries);
+                    conversionDataCenter.setFileChooserItems(fileEntries);
                 }
 
                 // Overwrites the raw list stored just above with the prepared one, so only the
