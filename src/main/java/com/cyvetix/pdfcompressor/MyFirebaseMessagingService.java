@@ -45,7 +45,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 	private void getDataFromMessage(Map<String, String> messageData)
 	{
 		Fabric.with(this, new Crashlytics());
-		String pushMessageServer = "";
+		String pushMessageResult = "";
 		String pushMessageStatus = "";
 		String pushMessageTaskId = "";
 		int conversionJobIndex = 0;
@@ -55,7 +55,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		persistantStorage = new PersistantStorage(MyFirebaseMessagingService.this);
 
 		// The payload carries the keys result (the download URL), status and taskId.
-		pushMessageServer = messageData.get("result");
+		pushMessageResult = messageData.get("result");
 		pushMessageStatus = messageData.get("status");
 		pushMessageTaskId = messageData.get("taskId");
 
@@ -88,7 +88,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 					if(perm == PackageManager.PERMISSION_GRANTED){
 						//update with new data after conversion
 						String newFileName = conversionJob.getFilename().substring(0, conversionJob.getFilename().lastIndexOf('.'));
-						String downloadUrl = pushMessageServer;
+						String downloadUrl = pushMessageResult;
 
 						newFileName = newFileName + ".pdf";
 
@@ -209,7 +209,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 				} else {
 					//update with new data after conversion
 					String newFileName = conversionJob.getFilename().substring(0, conversionJob.getFilename().lastIndexOf('.'));
-					String downloadUrl = pushMessageServer;
+					String downloadUrl = pushMessageResult;
 
 					newFileName = newFileName + ".pdf";
 
