@@ -286,12 +286,12 @@ public class AcceptFileActivity extends AppCompatActivity {
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                             MY_PERMISSIONS_REQUEST_READ_WRITE_EXTERNAL_STORAGE);
                 } else {
-                    getOriginalFileName((Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
-                    acceptFileOnActivityResult((Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
+                    getOriginalFileName(getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
+                    acceptFileOnActivityResult(getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
                 }
             } else {
-                getOriginalFileName((Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
-                acceptFileOnActivityResult((Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
+                getOriginalFileName(getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
+                acceptFileOnActivityResult(getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
             }
         }
     }
@@ -302,8 +302,8 @@ public class AcceptFileActivity extends AppCompatActivity {
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_READ_WRITE_EXTERNAL_STORAGE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    getOriginalFileName((Uri) mIntent.getParcelableExtra(Intent.EXTRA_STREAM));
-                    acceptFileOnActivityResult((Uri) mIntent.getParcelableExtra(Intent.EXTRA_STREAM));
+                    getOriginalFileName(mIntent.getParcelableExtra(Intent.EXTRA_STREAM));
+                    acceptFileOnActivityResult(mIntent.getParcelableExtra(Intent.EXTRA_STREAM));
                 } else {
                     Toast.makeText(AcceptFileActivity.this, getString(R.string.tost_permission_denied), Toast.LENGTH_LONG).show();
                     finish();
@@ -323,8 +323,8 @@ public class AcceptFileActivity extends AppCompatActivity {
         View view = LayoutInflater.from(AcceptFileActivity.this).inflate(
                 R.layout.free_conversion_layout2, null);
 
-        LinearLayout fastConversionsLayout = (LinearLayout) view.findViewById(R.id.fast_conversions_layout);
-        LinearLayout slowConversions = (LinearLayout) view.findViewById(R.id.slow_conversions_layout);
+        LinearLayout fastConversionsLayout = view.findViewById(R.id.fast_conversions_layout);
+        LinearLayout slowConversions = view.findViewById(R.id.slow_conversions_layout);
 
         final Dialog dialog = new AlertDialog.Builder(AcceptFileActivity.this).setView(view).create();
 

@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
 
         mPersistantStorage = new PersistantStorage(this);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.file_list);
+        mRecyclerView = findViewById(R.id.file_list);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.setAdapter(new FileItemAdapter());
 
@@ -136,10 +136,10 @@ public class MainActivity extends AppCompatActivity {
 
         RecyclerViewHolder(View itemView) {
             super(itemView);
-            mFilename = (TextView) itemView.findViewById(R.id.file_name);
-            mStatus = (TextView) itemView.findViewById(R.id.file_status);
-            mSize = (TextView) itemView.findViewById(R.id.file_size);
-            mDate = (TextView) itemView.findViewById(R.id.file_date);
+            mFilename = itemView.findViewById(R.id.file_name);
+            mStatus = itemView.findViewById(R.id.file_status);
+            mSize = itemView.findViewById(R.id.file_size);
+            mDate = itemView.findViewById(R.id.file_date);
             itemView.setOnLongClickListener(this);
         }
 

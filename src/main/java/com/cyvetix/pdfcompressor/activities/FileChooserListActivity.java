@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.cyvetix.pdfcompressor.ConversionDataCenter;
 import com.cyvetix.pdfcompressor.FileChooserItem;
@@ -86,24 +85,24 @@ public class FileChooserListActivity extends AppCompatActivity {
 
         purchaseState = new PersistantStorage(this);
 
-        progressBar = (LinearLayout) findViewById(R.id.filechooser_progress_bar);
+        progressBar = findViewById(R.id.filechooser_progress_bar);
         progressBar.setVisibility(View.VISIBLE);
 
-        searchBar = (LinearLayout) findViewById(R.id.search_bar);
-        searchIcon = (ImageView) findViewById(R.id.search_icon);
-        searchCloseIcon = (ImageView) findViewById(R.id.search_bar_close_icon);
-        toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
-        searchEditText = (EditText) findViewById(R.id.search_bar_edittext);
-        noFilesText = (TextView) findViewById(R.id.no_pdf_files_found);
+        searchBar = findViewById(R.id.search_bar);
+        searchIcon = findViewById(R.id.search_icon);
+        searchCloseIcon = findViewById(R.id.search_bar_close_icon);
+        toolbarTitle = findViewById(R.id.toolbar_title);
+        searchEditText = findViewById(R.id.search_bar_edittext);
+        noFilesText = findViewById(R.id.no_pdf_files_found);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         if (null != getSupportActionBar()) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        listView = (ListView) findViewById(R.id.filechooser_activity_list_view);
+        listView = findViewById(R.id.filechooser_activity_list_view);
 
         // The scan runs off the main thread; the progress bar stays visible until onPostExecute
         // hides it.
@@ -381,13 +380,13 @@ public class FileChooserListActivity extends AppCompatActivity {
                     ((TextView) convertView.findViewById(R.id.directory_path)).setText(displayedFiles.get(position).getDirectoryPath());
                 } else {
                     convertView = getLayoutInflater().inflate(R.layout.filechooser_item, null);
-                    TextView fileName = (TextView) convertView.findViewById(R.id.filename_textview);
-                    TextView fileSize = (TextView) convertView.findViewById(R.id.filesize_textview);
+                    TextView fileName = convertView.findViewById(R.id.filename_textview);
+                    TextView fileSize = convertView.findViewById(R.id.filesize_textview);
                     // Shows the name without its extension: "notes.pdf" becomes "notes".
                     fileName.setText(displayedFiles.get(position).getFilename().
                             substring(0, displayedFiles.get(position).getFilename().lastIndexOf('.')));
                     fileSize.setText(displayedFiles.get(position).getSize());
-                    ImageView fileIcon = (ImageView) convertView.findViewById(R.id.file_icon);
+                    ImageView fileIcon = convertView.findViewById(R.id.file_icon);
                     // The icon is picked by the text after the last dot: "notes.pdf" gives "pdf".
                     Bitmap origBitmap = BitmapFactory.decodeResource(
                             FileChooserListActivity.this.getResources(),
@@ -399,12 +398,12 @@ public class FileChooserListActivity extends AppCompatActivity {
                 }
 
             } else if (!displayedFiles.get(position).isShowAsDirectory()) {
-                TextView fileName = (TextView) convertView.findViewById(R.id.filename_textview);
-                TextView fileSize = (TextView) convertView.findViewById(R.id.filesize_textview);
+                TextView fileName = convertView.findViewById(R.id.filename_textview);
+                TextView fileSize = convertView.findViewById(R.id.filesize_textview);
                 fileName.setText(displayedFiles.get(position).getFilename().
                         substring(0, displayedFiles.get(position).getFilename().lastIndexOf('.')));
                 fileSize.setText(displayedFiles.get(position).getSize());
-                ImageView fileIcon = (ImageView) convertView.findViewById(R.id.file_icon);
+                ImageView fileIcon = convertView.findViewById(R.id.file_icon);
                 Bitmap origBitmap = BitmapFactory.decodeResource(
                         FileChooserListActivity.this.getResources(),
                         Utils.getIconForExtension(displayedFiles.get(position).getFilename().substring(
